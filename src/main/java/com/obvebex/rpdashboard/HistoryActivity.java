@@ -48,6 +48,7 @@ import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -167,6 +168,9 @@ public class HistoryActivity extends AppCompatActivity {
 
         // Add listener to select corresponding tab
         pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        // Open on the tab of the usage type MainActivity asked for; none leaves the first tab.
+        pager.setCurrentItem(Math.max(0,
+                Arrays.asList(historyPages).indexOf(getIntent().getStringExtra(EXTRA_HISTORY_TYPE))));
 
         for (String table : DbSchema.HistoryTables.TABLE_LIST) {
             currentJsonPage.put(table, 1);

@@ -314,9 +314,9 @@ public final class NthUtils {
 	
 	static int millisToSecRoundUp(long millis) {
 		double minutes = millis / (1000.0 * 60.0);
-		// Despite the name, this returns minutes past the hour, rounded up. For example, 90,000 ms
-		// gives 1.5 min and returns 2, and 3,660,000 ms gives 61 min and returns 1.
-		return (int) Math.ceil(minutes % 60);
+		// Despite the name, this returns whole minutes, rounded up. For example, 90,000 ms gives
+		// 1.5 min and returns 2, and 3,660,000 ms gives 61 min and returns 61.
+		return (int) Math.ceil(minutes);
 	}
 
 	static String centsToDollars(int cents) {
