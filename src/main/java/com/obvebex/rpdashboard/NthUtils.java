@@ -121,7 +121,8 @@ public final class NthUtils {
 		Calendar calendar = GregorianCalendar.getInstance();
 		if(isValidIso8601(iso8601string)) {
 			try {
-				String s = iso8601string.replace("Z", "+00:00");
+				// The "Z" pattern takes an RFC 822 offset, which has no colon.
+				String s = iso8601string.replace("Z", "+0000");
 				Date date = new SimpleDateFormat(PARSE_DATE_FORMAT + "Z", Locale.US).parse(s);
 				calendar.setTime(date);
 			} catch (ParseException e) {
@@ -137,7 +138,7 @@ public final class NthUtils {
 		Date date = null;
 		if(isValidIso8601(iso8601string)) {
 			try {
-				String s = iso8601string.replace("Z", "+00:00");
+				String s = iso8601string.replace("Z", "+0000");
 				// Returns null for invalid or unparseable input. Expects milliseconds, like
 				// "2014-01-24T21:11:46.618Z".
 				date = new SimpleDateFormat(PARSE_DATE_FORMAT + "Z", Locale.US).parse(s);

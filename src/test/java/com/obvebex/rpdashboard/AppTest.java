@@ -1,0 +1,117 @@
+package com.obvebex.rpdashboard;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.obvebex.carrier.CarrierApiServer;
+import com.parse.ParseReset;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared set-up: the carrier stand-in started in-process, started services run as Android would
+ * run them, and a signed-in user made through the app's own sign-in path.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String API = "http://localhost:8089/";
+    static final String CALLBACK = RestClientService.REDIRECT_URI;
+    static final int HOME = 2001, WORK = 2002, OLD = 2003;
+
+    Application app;
+    SharedPreferences prefs;
+
+    @Before
+    public void setUpApp() throws Exception {
+        CarrierApiServer.ensureRunning(8089);
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        LicenseManager.getInstance(app).reset();
+    }
+
+    @After
+    public void tearDownParse() {
+        ParseReset.reset();
+    }
+
+    /** Runs every started service, and what their broadcasts start in turn, until none is left. */
+    void runServices() {
+        ShadowApplication shadowApp = shadowOf(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(RestClientService.class.getName())) {
+                Robolectric.buildIntentService(RestClientService.class, intent).create().get()
+                        .onHandleIntent(intent);
+            } else if (name.equals(SyncScheduler.class.getName())) {
+                Robolectric.buildService(SyncScheduler.class, intent).create().startCommand(0, 1);
+            } else if (name.equals(NotificationService.class.getName())) {
+                Robolectric.buildService(NotificationService.class, intent).create().startCommand(0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Signs in on the stand-in as a browser would and returns the callback URL it redirects to. */
+    static String browserSignIn(String email, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(API + "users/sign_in").openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(("email=" + email + "&password=" + password + "&redirect_uri="
+                + CALLBACK).getBytes("UTF-8"));
+        String location = c.getHeaderField("Location");
+        c.disconnect();
+        return location;
+    }
+
+    /** The app's sign-in path without the screens: code, token, users, then every account. */
+    void signIn() throws Exception {
+        String callback = browserSignIn(CarrierApiServer.EMAIL, CarrierApiServer.PASSWORD);
+        RestClientService.requestAccessToken(app, callback.substring(callback.indexOf("code=") + 5));
+        runServices();
+        RestClientService.setAppAuthorized(app, true);
+        RestClientService.getAllUsers(app);
+        runServices();
+        for (int id : new int[]{HOME, WORK, OLD}) {
+            RestClientService.getAccount(app, id);
+        }
+        runServices();
+        prefs.edit().putBoolean("app_init", true).putInt("app_init_version", 210).commit();
+    }
+
+    /** Starts the activity an intent names, as Android would. */
+    static <T extends android.app.Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The activity the given one started last. */
+    static Intent started(android.app.Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** A loaded account, as MainActivity keeps it for the other screens. */
+    RpAccount loadAccount(int id) {
+        RpAccount account = new RpAccount(id, "");
+        account.populateData(app);
+        account.loadPlanData(app);
+        MainActivity.accountList.clear();
+        MainActivity.accountList.add(account);
+        return account;
+    }
+}
