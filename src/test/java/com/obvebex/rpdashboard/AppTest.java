@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -41,11 +42,23 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         LicenseManager.getInstance(app).reset();
+        // Plan look-ups run at once, so a page shows the plan they find.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After
     public void tearDownParse() {
         ParseReset.reset();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a dialog button; the dialog hands the tap on through the main looper. */
+    static void tap(android.app.Dialog dialog, int which) {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        idle();
     }
 
     /** Runs every started service, and what their broadcasts start in turn, until none is left. */
@@ -103,6 +116,29 @@ public abstract class AppTest {
     /** The activity the given one started last. */
     static Intent started(android.app.Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Signs in, then opens the main screen with one page per account and their data. */
+    MainActivity signedInMain() throws Exception {
+        signIn();
+        MainActivity main = launch(MainActivity.class, new Intent(app, MainActivity.class));
+        runServices();
+        return main;
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A subscription of an account as the carrier stand-in served it. */
+    org.json.JSONObject subscription(int accountId, String name) throws Exception {
+        org.json.JSONArray subs = new org.json.JSONObject(NthUtils.readFile(app,
+                Constants.REST_JSON_ACCOUNT_PREFIX + accountId)).getJSONObject("account")
+                .getJSONArray("active_billing_subscriptions");
+        for (int i = 0; i < subs.length(); i++) {
+            if (subs.getJSONObject(i).getString("name").equals(name)) return subs.getJSONObject(i);
+        }
+        throw new AssertionError(name);
     }
 
     /** A loaded account, as MainActivity keeps it for the other screens. */
