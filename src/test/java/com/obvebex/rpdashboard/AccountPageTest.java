@@ -60,9 +60,47 @@ public class AccountPageTest extends AppTest {
         main.nextButton(null);
         assertEquals("Work", pageText(main, R.id.pageAccountName));
         assertEquals(WORK, prefs.getInt("account_id_current", 0));
+        assertEquals(View.VISIBLE, page(main).findViewById(R.id.pageUnknownPlanButton).getVisibility());
+        assertEquals(View.GONE, page(main).findViewById(R.id.pageInactiveButton).getVisibility());
         main.nextButton(null);
         assertEquals("Old Phone", pageText(main, R.id.pageAccountName));
+        assertEquals(View.VISIBLE, page(main).findViewById(R.id.pageInactiveButton).getVisibility());
         main.prevButton(null);
         assertEquals("Work", pageText(main, R.id.pageAccountName));
+    }
+
+    @Test
+    public void developerToolsShowOnlyInDeveloperModeAndRun() throws Exception {
+        MainActivity main = signedInMain();
+        View tools = page(main).findViewById(R.id.pageDevTools);
+        assertEquals(View.GONE, tools.getVisibility());
+        // The sample user is a tester, so developer mode may be switched on.
+        assertTrue(prefs.getBoolean("dev_mode_allowed", false));
+
+        prefs.edit().putBoolean("app_dev_mode", true).commit();
+        main = launch(MainActivity.class, new Intent(app, MainActivity.class));
+        tools = page(main).findViewById(R.id.pageDevTools);
+        assertEquals(View.VISIBLE, tools.getVisibility());
+        View expire = null;
+        for (int i = 0; i < ((ViewGroup) tools).getChildCount(); i++) {
+            android.widget.Button b = (android.widget.Button) ((ViewGroup) tools).getChildAt(i);
+            if (b.getText().toString().equals("expireToken")) expire = b;
+        }
+        expire.performClick();
+        assertTrue(prefs.getLong("oauth_exp_time", Long.MAX_VALUE) <= System.currentTimeMillis());
+    }
+
+    @Test
+    public void loginMenuItemShowsWhenALoginIsNeeded() {
+        prefs.edit().putBoolean("app_init", true).putInt("app_init_version", 210)
+                .putBoolean("app_preview_mode", true).commit();
+        MainActivity main = launch(MainActivity.class, new Intent(app, MainActivity.class));
+        Menu menu = shadowOf(main).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.action_login).isVisible());
+        assertFalse(menu.findItem(R.id.action_alerts).isVisible());
+        shadowOf(main).clickMenuItem(R.id.action_login);
+        Intent splash = started(main);
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        assertEquals("authorize", splash.getStringExtra("display_category"));
     }
 }

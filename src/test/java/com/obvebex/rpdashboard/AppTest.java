@@ -47,7 +47,16 @@ public abstract class AppTest {
     }
 
     @After
-    public void tearDownParse() {
+    public void tearDown() {
+        // Screens of one test must not outlive it: the app keeps its accounts in static fields.
+        for (org.robolectric.android.controller.ActivityController<?> controller : launched) {
+            try {
+                controller.close();
+            } catch (RuntimeException alreadyGone) {
+                // finished or destroyed by the test
+            }
+        }
+        launched.clear();
         ParseReset.reset();
     }
 
@@ -108,9 +117,15 @@ public abstract class AppTest {
         prefs.edit().putBoolean("app_init", true).putInt("app_init_version", 210).commit();
     }
 
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>>
+            launched = new java.util.ArrayList<>();
+
     /** Starts the activity an intent names, as Android would. */
     static <T extends android.app.Activity> T launch(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<T> controller =
+                Robolectric.buildActivity(type, intent);
+        launched.add(controller);
+        return controller.setup().get();
     }
 
     /** The activity the given one started last. */
