@@ -176,7 +176,7 @@ public final class NthUtils {
 		if(isValidIso8601(iso8601string)) {
 			Calendar cal = toCalendar(iso8601string);
 			SimpleDateFormat formatter = 
-					new SimpleDateFormat("ccc", Locale.US);
+					new SimpleDateFormat("EEE", Locale.US);  // "ccc" is Android-only; same text
 			s = formatter.format(cal.getTime());
 		}
 		return s;
@@ -187,7 +187,7 @@ public final class NthUtils {
 		if(isValidIso8601(iso8601string)) {
 			Calendar cal = toCalendar(iso8601string);
 			SimpleDateFormat formatter = 
-					new SimpleDateFormat("ccc", Locale.US);
+					new SimpleDateFormat("EEE", Locale.US);  // "ccc" is Android-only; same text
 			s = formatter.format(cal.getTime());
 		}
 		return s;

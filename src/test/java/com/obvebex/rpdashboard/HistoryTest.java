@@ -1,0 +1,88 @@
+package com.obvebex.rpdashboard;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class HistoryTest extends AppTest {
+
+    private int serverCount(String table, String from, String to) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(API + "api/v1/accounts/" + HOME + "/" + table
+                + "?per_page=1&start_date=" + from + "&end_date=" + to).openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + prefs.getString("oauth_access_token", ""));
+        String body = new Scanner(c.getInputStream()).useDelimiter("\\A").next();
+        return new JSONObject(body).getJSONObject("meta").getInt("count");
+    }
+
+    private int localCount(android.net.Uri uri, String dateColumn, String from, String to) {
+        Cursor c = app.getContentResolver().query(uri, new String[]{"count(*)"},
+                "account_id = ? AND DATETIME(" + dateColumn + ") BETWEEN DATETIME(?) AND DATETIME(?)",
+                new String[]{String.valueOf(HOME), from, to}, null);
+        c.moveToFirst();
+        int count = c.getInt(0);
+        c.close();
+        return count;
+    }
+
+    @Test
+    public void historyDownloadsThePeriodPageByPageAndShowsTheTabs() throws Exception {
+        signIn();
+        loadAccount(HOME);
+        HistoryActivity history = launch(HistoryActivity.class, new Intent(app, HistoryActivity.class)
+                .putExtra(Constants.EXTRA_ACCOUNT_ID, HOME)
+                .putExtra(HistoryActivity.EXTRA_HISTORY_TYPE, "SMS"));
+        assertEquals(1, ((ViewPager) history.findViewById(R.id.historyPager)).getCurrentItem());
+        runServices();
+
+        String from = history.dateFrom, to = history.dateTo;
+        int texts = serverCount("phone_texts", from, to);
+        assertTrue("more than one page of texts", texts > HistoryActivity.JSON_PER_PAGE);
+        assertEquals(texts, localCount(DbContentProvider.URI_TEXTS, "occurred_at", from, to));
+        assertEquals(serverCount("phone_calls", from, to),
+                localCount(DbContentProvider.URI_CALLS, "start_time", from, to));
+        assertEquals(serverCount("phone_data", from, to),
+                localCount(DbContentProvider.URI_DATA, "occurred_at", from, to));
+
+        // The Texts tab, opened from the page's SMS block, counts them in its header.
+        history.finish();
+        history = launch(HistoryActivity.class, history.getIntent());
+        for (int i = 0; i < 50 && text(history, R.id.histHeaderUnitSum).isEmpty(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        HistoryFragment textsTab = (HistoryFragment) ((HistoryActivity.SmartFragmentPagerAdapter)
+                history.pager.getAdapter()).getRegisteredFragment(1);
+        assertEquals(texts + " Msg", ((android.widget.TextView) textsTab.getView()
+                .findViewById(R.id.histHeaderUnitSum)).getText().toString());
+    }
+
+    @Test
+    public void freeUsersGetOnlyTheLastSevenDays() throws Exception {
+        signIn();
+        loadAccount(HOME);
+        HistoryActivity history = launch(HistoryActivity.class, new Intent(app, HistoryActivity.class)
+                .putExtra(Constants.EXTRA_ACCOUNT_ID, HOME));
+        runServices();
+        String from = history.dateFrom;
+        assertEquals(7, NthUtils.daysBetween(NthUtils.toCalendarUTC(from), NthUtils.toCalendarUTC(history.dateTo)));
+        history.historyPeriodChooser();
+        android.widget.ListView periods = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(app.getString(R.string.history_last_7_days), periods.getAdapter().getItem(0));
+        periods.performItemClick(null, 1, 1);
+        idle();
+        assertEquals(from, history.dateFrom);
+    }
+}
