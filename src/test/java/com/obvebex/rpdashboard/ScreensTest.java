@@ -1,0 +1,115 @@
+package com.obvebex.rpdashboard;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Forecast, account info, top up and about. */
+public class ScreensTest extends AppTest {
+
+    @Test
+    public void forecastShowsTheCycleAndDailyAveragesAndTheAddonsSwitch() throws Exception {
+        signIn();
+        RpAccount home = loadAccount(HOME);
+        int minutes = subscription(HOME, "Basic Plan - Base Package").getInt("voice_usage_in_mins");
+        ForecastActivity forecast = launch(ForecastActivity.class,
+                new Intent(app, ForecastActivity.class).putExtra(Constants.EXTRA_ACCOUNT_ID, HOME));
+        int day = Math.max(NthUtils.daysBetween(NthUtils.toCalendar(home.plan.getPlanStartDate()),
+                java.util.Calendar.getInstance()), 1);
+        assertEquals("Day " + day, text(forecast, R.id.currentUsedDays));
+        assertEquals("MIN used: " + minutes + " of 500", text(forecast, R.id.currentUsedMin));
+        assertEquals(Math.round(minutes / (double) day) + " daily avg", text(forecast, R.id.currentRemainingMin));
+        assertTrue(text(forecast, R.id.currentUsedData).endsWith(" of 1524"));
+        // Free users get no forecast, only the premium message.
+        assertEquals(View.VISIBLE, forecast.findViewById(R.id.forecastPremiumMessage).getVisibility());
+        assertEquals("", text(forecast, R.id.forecastUsageMin));
+
+        SwitchCompat addons = findSwitch(forecast.getWindow().getDecorView());
+        addons.performClick();
+        assertTrue(text(forecast, R.id.currentUsedData).endsWith(" of 500"));
+    }
+
+    static SwitchCompat findSwitch(View view) {
+        if (view instanceof SwitchCompat) return (SwitchCompat) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                SwitchCompat found = findSwitch(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void accountInfoShowsDetailsAndServicesAndOffersTheWebsite() throws Exception {
+        signIn();
+        loadAccount(HOME);
+        AccountInfoActivity info = launch(AccountInfoActivity.class,
+                new Intent(app, AccountInfoActivity.class).putExtra(Constants.EXTRA_ACCOUNT_ID, HOME));
+        assertEquals("Home", info.getTitle().toString());
+        assertEquals("sam@example.com", text(info, R.id.deviceUserEmail));
+        assertEquals("555-123-0001", text(info, R.id.devicePhone));
+        assertEquals("LIVE", text(info, R.id.deviceStatus));
+        assertEquals("Sample Phone 1", text(info, R.id.deviceName));
+        CheckBox intl = (CheckBox) info.findViewById(R.id.deviceCheckBoxIntlCall);
+        assertTrue(intl.isChecked());
+        assertFalse(((CheckBox) info.findViewById(R.id.deviceCheckBox3Way)).isChecked());
+        assertTrue(((CheckBox) info.findViewById(R.id.deviceCheckBoxSms)).isChecked());
+        assertTrue(((CheckBox) info.findViewById(R.id.deviceCheckBoxMms)).isChecked());
+        assertTrue(((CheckBox) info.findViewById(R.id.deviceCheckBoxData)).isChecked());
+
+        // A tap does not change the service here; it offers the carrier's website.
+        intl.performClick();
+        assertTrue(intl.isChecked());
+        tap(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Intent web = started(info);
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertTrue(web.getDataString().endsWith("/devices/" + (HOME + 7000)));
+
+        loadAccount(WORK);
+        info = launch(AccountInfoActivity.class,
+                new Intent(app, AccountInfoActivity.class).putExtra(Constants.EXTRA_ACCOUNT_ID, WORK));
+        assertFalse(((CheckBox) info.findViewById(R.id.deviceCheckBoxSms)).isChecked());
+        assertFalse(((CheckBox) info.findViewById(R.id.deviceCheckBoxData)).isChecked());
+    }
+
+    @Test
+    public void topUpOpensTheAccountsPageAndAboutShowsTheVersion() throws Exception {
+        MainActivity main = signedInMain();
+        main.navigateTo(R.id.navTopUp);
+        tap(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Intent web = started(main);
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertTrue(web.getDataString().contains("/accounts/" + HOME + "/"));
+
+        main.navigateTo(R.id.navAbout);
+        idle();
+        BasicDialog about = (BasicDialog) main.getSupportFragmentManager().findFragmentByTag("BasicDialog");
+        assertTrue(about.content.startsWith("License: Free"));
+        assertTrue(about.content.contains("(210)"));
+        TextView title = (TextView) about.getDialog().findViewById(R.id.titleText);
+        assertEquals("RP Dashboard v2.1.0", title.getText().toString());
+    }
+
+    @Test
+    public void topUpWithoutAnAccountSaysSo() {
+        prefs.edit().putBoolean("app_init", true).putInt("app_init_version", 210)
+                .putBoolean("app_preview_mode", true).commit();
+        MainActivity main = launch(MainActivity.class, new Intent(app, MainActivity.class));
+        main.navigateTo(R.id.navTopUp);
+        assertEquals("Account not found", ShadowToast.getTextOfLatestToast());
+    }
+}
