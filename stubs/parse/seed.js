@@ -1,5 +1,6 @@
 // Seeds the Parse stand-in: stores the app's Plans.json and SubNames.json as ConfigFiles rows
 // (name, file), and creates the classes clients write to, since clients may not create classes.
+// The files are uploaded on every start, so each row points at a file this server holds.
 const fs = require('fs');
 const path = require('path');
 const Parse = require('parse/node');
@@ -24,12 +25,10 @@ async function main() {
   await ensureClass('TestObject', ['foo']);
   await ensureClass('SubmittedSubNames', ['name']);
   for (const name of ['Plans.json', 'SubNames.json']) {
-    const existing = await new Parse.Query('ConfigFiles').equalTo('name', name)
-      .first({ useMasterKey: true });
-    if (existing) continue;
     const data = fs.readFileSync(path.join(assets, name)).toString('base64');
     const file = await new Parse.File(name, { base64: data }, 'application/json').save({ useMasterKey: true });
-    const row = new Parse.Object('ConfigFiles');
+    const row = (await new Parse.Query('ConfigFiles').equalTo('name', name)
+      .first({ useMasterKey: true })) || new Parse.Object('ConfigFiles');
     row.set('name', name);
     row.set('file', file);
     await row.save(null, { useMasterKey: true });
