@@ -35,6 +35,8 @@ public abstract class AppTest {
 
     Application app;
     SharedPreferences prefs;
+    /** The REST actions runServices ran, in order. */
+    final java.util.List<String> ranActions = new java.util.ArrayList<>();
 
     @Before
     public void setUpApp() throws Exception {
@@ -78,6 +80,7 @@ public abstract class AppTest {
         while ((intent = shadowApp.getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             if (name.equals(RestClientService.class.getName())) {
+                ranActions.add(intent.getAction().replace(RestClientService.ACTION_PREFIX, ""));
                 Robolectric.buildIntentService(RestClientService.class, intent).create().get()
                         .onHandleIntent(intent);
             } else if (name.equals(SyncScheduler.class.getName())) {
@@ -154,6 +157,16 @@ public abstract class AppTest {
             if (subs.getJSONObject(i).getString("name").equals(name)) return subs.getJSONObject(i);
         }
         throw new AssertionError(name);
+    }
+
+    /** Premium bought the one way a test may: the purchase result handed over by test code. */
+    void buyPremiumByTestPurchase() {
+        LicenseManager.getInstance(app).setupLicenseManager();
+        PurchaseActivity purchase = launch(PurchaseActivity.class, new Intent(app, PurchaseActivity.class));
+        purchase.mPurchaseFinishedListener.onIabPurchaseFinished(
+                new com.obvebex.rpdashboard.billing.IabResult(0, "OK"),
+                new com.obvebex.rpdashboard.billing.Purchase("premium",
+                        LicenseManager.getInstance(app).getDevPayload()));
     }
 
     /** A loaded account, as MainActivity keeps it for the other screens. */

@@ -85,4 +85,29 @@ public class HistoryTest extends AppTest {
         idle();
         assertEquals(from, history.dateFrom);
     }
+
+    @Test
+    public void aSecondVisitAsksOnlyForCountsAndRefreshFetchesAgain() throws Exception {
+        signIn();
+        loadAccount(HOME);
+        Intent intent = new Intent(app, HistoryActivity.class).putExtra(Constants.EXTRA_ACCOUNT_ID, HOME);
+        org.robolectric.android.controller.ActivityController<HistoryActivity> first =
+                org.robolectric.Robolectric.buildActivity(HistoryActivity.class, intent).setup();
+        runServices();
+        assertTrue(ranActions.contains("GET_HISTORY_CALLS"));
+        first.pause().stop().destroy();
+
+        // The counts match the stored rows, so no page is fetched again.
+        ranActions.clear();
+        HistoryActivity history = launch(HistoryActivity.class, intent);
+        runServices();
+        assertEquals(java.util.Collections.singletonList("GET_HISTORY_COUNTS"), ranActions);
+
+        ranActions.clear();
+        org.robolectric.Shadows.shadowOf(history).clickMenuItem(R.id.action_history_refresh);
+        runServices();
+        assertTrue(ranActions.contains("GET_HISTORY_TEXTS"));
+        assertEquals(serverCount("phone_texts", history.dateFrom, history.dateTo),
+                localCount(DbContentProvider.URI_TEXTS, "occurred_at", history.dateFrom, history.dateTo));
+    }
 }

@@ -59,6 +59,7 @@ public class PlanSetupTest extends AppTest {
         assertFalse(config.isFinishing());
 
         set(config, R.id.configPlanEditOverCell, "3");
+        set(config, R.id.configPlanEditOverSms, "0");
         set(config, R.id.configPlanEditAllotCell, "600");
         config.saveButtonClick(null);
         assertTrue(config.isFinishing());
@@ -69,6 +70,8 @@ public class PlanSetupTest extends AppTest {
         assertEquals(600, saved.allotMinCell);
         assertEquals(-1, saved.allotMinWifi);
         assertEquals(3.0, saved.overageRateMin, 0);
+        // A rate of 0 falls back to the chosen plan's.
+        assertEquals(1.0, saved.overageRateSms, 0);
         assertEquals(PlanConfigActivity.DIFF_PLAN_SORT_ORDER, saved.sortOrder);
 
         // The page reads the stored plan from now on.

@@ -42,6 +42,28 @@ public class ScreensTest extends AppTest {
         assertTrue(text(forecast, R.id.currentUsedData).endsWith(" of 500"));
     }
 
+    @Test
+    public void premiumForecastExtrapolatesTheCycleAndPricesTheOverage() throws Exception {
+        signIn();
+        buyPremiumByTestPurchase();
+        RpAccount home = loadAccount(HOME);
+        // More minutes than the plan has, so the forecast goes over.
+        home.plan.subscriptions.get(0).setAmount(RpSub.FIELD_VOICE, 450);
+        ForecastActivity forecast = launch(ForecastActivity.class,
+                new Intent(app, ForecastActivity.class).putExtra(Constants.EXTRA_ACCOUNT_ID, HOME));
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        int day = Math.max(NthUtils.daysBetween(NthUtils.toCalendar(home.plan.getPlanStartDate()), now), 1);
+        int total = NthUtils.daysBetween(NthUtils.toCalendar(home.plan.getPlanStartDate()),
+                NthUtils.toCalendar(home.plan.getPlanEndDate()));
+        int minutes = (int) Math.round(450 * total / (double) day);
+        assertEquals("MIN used: " + minutes + " of 500", text(forecast, R.id.forecastUsageMin));
+        // Basic Plan: 2 cents a minute over 500.
+        assertEquals("$" + NthUtils.centsToDollars((minutes - 500) * 2) + " overage",
+                text(forecast, R.id.forecastOverageMin));
+        assertEquals("$0.00 overage", text(forecast, R.id.forecastOverageWifi));
+        assertEquals(View.GONE, forecast.findViewById(R.id.forecastPremiumMessage).getVisibility());
+    }
+
     static SwitchCompat findSwitch(View view) {
         if (view instanceof SwitchCompat) return (SwitchCompat) view;
         if (view instanceof android.view.ViewGroup) {
