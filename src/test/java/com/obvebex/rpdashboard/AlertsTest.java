@@ -5,9 +5,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,8 +16,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class AlertsTest extends AppTest {
@@ -57,17 +53,6 @@ public class AlertsTest extends AppTest {
         AlertsManager manager = new AlertsManager();
         manager.loadAlerts(app, accountId);
         return manager.allAlerts;
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -108,7 +93,8 @@ public class AlertsTest extends AppTest {
         idle();
         assertTrue(stored(HOME).isEmpty());
         assertEquals(View.VISIBLE, alerts.findViewById(R.id.alertsEmpty).getVisibility());
-        find(alerts.getWindow().getDecorView(), "Undo").performClick();
+        findView(alerts.getWindow().getDecorView(), v -> v instanceof TextView
+                && ((TextView) v).getText().toString().equals("Undo")).performClick();
         idle();
         assertEquals(1, stored(HOME).size());
         assertEquals(7, stored(HOME).get(0).trigger);

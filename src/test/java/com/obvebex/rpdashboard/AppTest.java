@@ -144,6 +144,20 @@ public abstract class AppTest {
         return main;
     }
 
+    /** The first view in the tree that the test accepts, or null. */
+    static android.view.View findView(android.view.View view,
+                                      java.util.function.Predicate<android.view.View> accept) {
+        if (accept.test(view)) return view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.View found = findView(group.getChildAt(i), accept);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     static String text(android.app.Activity activity, int id) {
         return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }

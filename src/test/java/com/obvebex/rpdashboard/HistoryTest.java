@@ -1,6 +1,5 @@
 package com.obvebex.rpdashboard;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;

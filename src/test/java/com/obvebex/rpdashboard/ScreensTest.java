@@ -2,13 +2,11 @@ package com.obvebex.rpdashboard;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,8 +35,7 @@ public class ScreensTest extends AppTest {
         assertEquals(View.VISIBLE, forecast.findViewById(R.id.forecastPremiumMessage).getVisibility());
         assertEquals("", text(forecast, R.id.forecastUsageMin));
 
-        SwitchCompat addons = findSwitch(forecast.getWindow().getDecorView());
-        addons.performClick();
+        findView(forecast.getWindow().getDecorView(), v -> v instanceof SwitchCompat).performClick();
         assertTrue(text(forecast, R.id.currentUsedData).endsWith(" of 500"));
     }
 
@@ -62,17 +59,6 @@ public class ScreensTest extends AppTest {
                 text(forecast, R.id.forecastOverageMin));
         assertEquals("$0.00 overage", text(forecast, R.id.forecastOverageWifi));
         assertEquals(View.GONE, forecast.findViewById(R.id.forecastPremiumMessage).getVisibility());
-    }
-
-    static SwitchCompat findSwitch(View view) {
-        if (view instanceof SwitchCompat) return (SwitchCompat) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                SwitchCompat found = findSwitch(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
