@@ -125,10 +125,8 @@ public class LicenseManager {
         String name = "";
         if (subscription) {
             name = appContext.getString(R.string.license_name_subscription);
-        } else if (premium || licenseKeyValid()) {
+        } else if (premiumAllowed()) {
             name = appContext.getString(R.string.license_name_premium);
-        } else if (trialValid()) {
-            name = "Trial";
         }
         return name;
     }
@@ -137,8 +135,8 @@ public class LicenseManager {
         String name = getLicenseName();
         if (name.isEmpty()) {
             return "License: Free. Upgrade for unlimited alerts, full history and forecasts.";
-        } else if (name.equals("Trial")) {
-            return "License: Premium trial until " + prefs().getInt("app_trial_expiration", 0);
+        } else if (!premium && !licenseKeyValid() && !subscription) {
+            return "License: " + name + " trial until " + prefs().getInt("app_trial_expiration", 0);
         }
         return "License: " + name + (karma ? ". Thank you for the spare change!" : "");
     }

@@ -244,8 +244,7 @@ public class RestClientService extends IntentService {
     }
 
     /**
-     * A token at or past its expiry is refreshed first; a failed refresh is the answer. A 401
-     * withdraws the app's authorization.
+     * A token at or past its expiry is refreshed first; a failed refresh is the answer.
      */
     private Response authorizedGet(String path) {
         Response response = null;
@@ -257,9 +256,6 @@ public class RestClientService extends IntentService {
         }
         if (response == null) {
             response = send("GET", path, null, prefs().getString("oauth_access_token", ""));
-        }
-        if (response.status == HttpURLConnection.HTTP_UNAUTHORIZED) {
-            setAppAuthorized(this, false);
         }
         return response;
     }
@@ -312,7 +308,11 @@ public class RestClientService extends IntentService {
         return out.toString("UTF-8");
     }
 
+    /** A 401 withdraws the app's authorization before anyone hears of it. */
     private void broadcast(String action, int id, Response response) {
+        if (response.status == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            setAppAuthorized(this, false);
+        }
         Intent intent = new Intent(ACTION_BROADCAST);
         intent.putExtra(EXTRA_TASK_NAME, action);
         intent.putExtra(EXTRA_STATUS_CODE, response.status);
