@@ -65,6 +65,9 @@ public class AccountPageTest extends AppTest {
         assertEquals(View.VISIBLE, page(main).findViewById(R.id.pageInactiveButton).getVisibility());
         main.prevButton(null);
         assertEquals("Work", pageText(main, R.id.pageAccountName));
+        // A swipe to another page makes that account the current one.
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
+        assertEquals(HOME, prefs.getInt("account_id_current", 0));
     }
 
     @Test
@@ -100,5 +103,31 @@ public class AccountPageTest extends AppTest {
         Intent splash = started(main);
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertEquals("authorize", splash.getStringExtra("display_category"));
+    }
+
+    @Test
+    public void everyButtonOnThePageReachesItsHandler() throws Exception {
+        prefs.edit().putBoolean("app_dev_mode", true).commit();
+        MainActivity main = signedInMain();
+        java.util.List<android.widget.Button> buttons = new java.util.ArrayList<>();
+        findView(page(main), v -> {
+            if (v instanceof android.widget.Button) buttons.add((android.widget.Button) v);
+            return false;
+        });
+        java.util.Set<String> started = new java.util.TreeSet<>();
+        for (android.widget.Button button : buttons) {
+            button.setVisibility(View.VISIBLE);
+            // A handler the layout names but the activity lacks would throw here.
+            button.performClick();
+            idle();
+            Intent intent;
+            while ((intent = shadowOf(main).getNextStartedActivity()) != null) {
+                started.add(intent.getComponent().getShortClassName());
+            }
+        }
+        assertEquals(34, buttons.size());
+        assertTrue(started.toString(), started.containsAll(java.util.Arrays.asList(".HistoryActivity",
+                ".ForecastActivity", ".AccountInfoActivity", ".PlanConfigActivity", ".SplashActivity",
+                ".ShowPrefsActivity", ".MainActivity")));
     }
 }

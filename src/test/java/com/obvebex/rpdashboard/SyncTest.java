@@ -65,6 +65,13 @@ public class SyncTest extends AppTest {
                 .setAction(SyncReceiver.ACTION_SYNC_RP_ACCOUNTS));
         runServices();
         assertEquals(0, shadowOf(nm).size());
+
+        // With notifications switched off, an alert posts nothing.
+        prefs.edit().putBoolean("pref_notifications", false).commit();
+        app.startService(new Intent(app, NotificationService.class)
+                .setAction(NotificationService.ACTION_USAGE_ALERT));
+        runServices();
+        assertEquals(0, shadowOf(nm).size());
     }
 
     @Test
