@@ -66,6 +66,28 @@ public class HistoryTest extends AppTest {
                 history.pager.getAdapter()).getRegisteredFragment(1);
         assertEquals(texts + " Msg", ((android.widget.TextView) textsTab.getView()
                 .findViewById(R.id.histHeaderUnitSum)).getText().toString());
+
+        // A row's options: blocking copies the number and opens the carrier's call filter page.
+        ListView rows = textsTab.getListView();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 2000);
+        String number = ((android.widget.TextView) rows.getChildAt(0).findViewById(R.id.hist_row_number))
+                .getText().toString();
+        Intent filterPage = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(
+                app.getString(R.string.rp_call_filter_url).replace("{account_id}", String.valueOf(HOME))));
+        android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(filterPage, browser);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
+                .performItemClick(null, 2, 2);
+        idle();
+        tap(ShadowDialog.getLatestDialog(), android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals(filterPage.getData(), started(history).getData());
+        assertEquals(number, ((android.content.ClipboardManager) app.getSystemService(
+                android.content.ClipboardManager.class)).getPrimaryClip().getItemAt(0).getText());
     }
 
     @Test
