@@ -49,7 +49,7 @@ public abstract class AppTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         // Screens of one test must not outlive it: the app keeps its accounts in static fields.
         for (org.robolectric.android.controller.ActivityController<?> controller : launched) {
             try {
