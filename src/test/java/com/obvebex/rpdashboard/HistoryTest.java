@@ -116,7 +116,12 @@ public class HistoryTest extends AppTest {
                 org.robolectric.Robolectric.buildActivity(HistoryActivity.class, intent).setup();
         runServices();
         assertTrue(ranActions.contains("GET_HISTORY_CALLS"));
+        String firstEnd = first.get().dateTo;
         first.pause().stop().destroy();
+        // A free user's period ends now, to the second: the second visit comes a second later.
+        while (NthUtils.toIso8601(java.util.Calendar.getInstance()).equals(firstEnd)) {
+            Thread.sleep(50);
+        }
 
         // The counts match the stored rows, so no page is fetched again.
         ranActions.clear();
