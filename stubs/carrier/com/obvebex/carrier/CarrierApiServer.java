@@ -356,7 +356,7 @@ public class CarrierApiServer {
                 + ",\"active_billing_subscriptions\":" + subs + "]}");
     }
 
-    /** Usage fields sit on the subscription, counted from the records of its kind in its dates. */
+    /** Usage fields sit in the subscription's "usage" object, counted from the records of its kind in its dates. */
     private static Map<String, Object> subFields(Account a, Sub s) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("id", s.id);
@@ -396,26 +396,28 @@ public class CarrierApiServer {
                 }
             }
         }
-        m.put("voice_usage_in_mins", minutes);
-        m.put("inbound_domestic_voice_count", in);
-        m.put("outbound_domestic_voice_count", out);
-        m.put("inbound_international_voice_count", 0);
-        m.put("outbound_international_voice_count", 0);
-        m.put("sms_usage_in_count", sms);
-        m.put("inbound_domestic_sms_count", smsIn);
-        m.put("outbound_domestic_sms_count", smsOut);
-        m.put("inbound_international_sms_count", 0);
-        m.put("outbound_international_sms_count", 0);
-        m.put("mms_usage_in_count", mms);
-        m.put("inbound_domestic_mms_count", mmsIn);
-        m.put("outbound_domestic_mms_count", mmsOut);
-        m.put("inbound_international_mms_count", 0);
-        m.put("outbound_international_mms_count", 0);
-        m.put("data_usage_in_bytes", bytes);
-        m.put("data_2g_count", 0);
-        m.put("data_3g_count", bytes3g);
-        m.put("data_wimax_count", 0);
-        m.put("data_lte_count", bytesLte);
+        Map<String, Object> u = new LinkedHashMap<>();
+        u.put("voice_usage_in_mins", minutes);
+        u.put("inbound_domestic_voice_count", in);
+        u.put("outbound_domestic_voice_count", out);
+        u.put("inbound_international_voice_count", 0);
+        u.put("outbound_international_voice_count", 0);
+        u.put("sms_usage_in_count", sms);
+        u.put("inbound_domestic_sms_count", smsIn);
+        u.put("outbound_domestic_sms_count", smsOut);
+        u.put("inbound_international_sms_count", 0);
+        u.put("outbound_international_sms_count", 0);
+        u.put("mms_usage_in_count", mms);
+        u.put("inbound_domestic_mms_count", mmsIn);
+        u.put("outbound_domestic_mms_count", mmsOut);
+        u.put("inbound_international_mms_count", 0);
+        u.put("outbound_international_mms_count", 0);
+        u.put("data_usage_in_bytes", bytes);
+        u.put("data_2g_count", 0);
+        u.put("data_3g_count", bytes3g);
+        u.put("data_wimax_count", 0);
+        u.put("data_lte_count", bytesLte);
+        m.put("usage", u);
         return m;
     }
 
@@ -432,6 +434,8 @@ public class CarrierApiServer {
             Object v = e.getValue();
             if (v == null) {
                 out.append("null");
+            } else if (v instanceof Map) {
+                out.append(json((Map<String, Object>) v));
             } else if (v instanceof Number || v instanceof Boolean) {
                 out.append(v);
             } else {

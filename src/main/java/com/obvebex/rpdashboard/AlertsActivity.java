@@ -189,10 +189,12 @@ public class AlertsActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         // Dismissed on stop so the dialog window does not outlive the visible activity. Nulling it
-        // prevents a second dismiss.
+        // prevents a second dismiss. Dismissing runs neither the OK nor the cancel listener, so
+        // the fab they would show is shown here.
         if (alertDialog != null) {
             alertDialog.dismiss();
             alertDialog = null;
+            showFab();
         }
     }
 

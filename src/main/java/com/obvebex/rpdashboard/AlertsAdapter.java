@@ -303,9 +303,9 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     protected int getPosition(Alert item) {
-        Integer result = null;
+        int result = -1;
         if (item != null) {
-            // Both contains and indexOf match through Alert.equals.
+            // Both contains and indexOf match through Alert.equals. A null or absent alert gives -1.
             if (mDataset.contains(item)) {
                 result = mDataset.indexOf(item);
             }

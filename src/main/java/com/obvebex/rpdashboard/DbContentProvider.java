@@ -77,10 +77,10 @@ public class DbContentProvider extends ContentProvider {
     public static final String CONTENT_DATA_TYPE = "vnd.android.cursor.dir/phone_data" ;
     public static final String CONTENT_DATA_ITEM_TYPE = "vnd.android.cursor.item/phone_data" ;
 
-    public static final String CONTENT_PLAN_TYPE = "vnd.android.cursor.item/plan" ;
+    public static final String CONTENT_PLAN_TYPE = "vnd.android.cursor.dir/plan" ;
     public static final String CONTENT_PLAN_ITEM_TYPE = "vnd.android.cursor.item/plan" ;
 
-    public static final String CONTENT_ALERTS_TYPE = "vnd.android.cursor.item/alerts" ;
+    public static final String CONTENT_ALERTS_TYPE = "vnd.android.cursor.dir/alerts" ;
     public static final String CONTENT_ALERTS_ITEM_TYPE = "vnd.android.cursor.item/alerts" ;
 
     /**
@@ -248,6 +248,8 @@ public class DbContentProvider extends ContentProvider {
         }
 
         long id = sqlDB.insert(table, null, values); //insert into DB and get the id
+        // insert gives -1 when the row was refused, and then no URI is returned.
+        if (id == -1) return null;
 
         Uri idUri = ContentUris.withAppendedId(uriType, id) ;
 
@@ -265,7 +267,7 @@ public class DbContentProvider extends ContentProvider {
 
         // Set to empty so the isEmpty tests below can pick the shape of the where clause.
         if(selection == null) selection = "" ;
-        if(args == null) args = new String[]{""} ;
+        if(args == null) args = new String[0] ;
 
         SQLiteDatabase sqlDB = dbHelper.getWritableDatabase();
 
@@ -331,9 +333,9 @@ public class DbContentProvider extends ContentProvider {
 
         else if(!idColumnName.isEmpty() && !selection.isEmpty()) { // both
 
-            // The key filter comes first and the caller's selection follows, so the placeholders
-            // in selection bind to args in order.
-            rowsDeleted = sqlDB.delete( table, idColumnName + "=" + id + " and " + selection, args);
+            // The key filter comes first and the caller's selection follows in parentheses, so an
+            // OR in it stays inside the key filter and its placeholders bind to args in order.
+            rowsDeleted = sqlDB.delete( table, idColumnName + "=" + id + " and (" + selection + ")", args);
         }
 
 
@@ -356,7 +358,7 @@ public class DbContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = sqlDB.update("plan", values, "scheme_id=" + id, null);
                 } else {
-                    rowsUpdated = sqlDB.update("plan", values, "scheme_id=" + id + " and " + selection , args);
+                    rowsUpdated = sqlDB.update("plan", values, "scheme_id=" + id + " and (" + selection + ")", args);
                 }
                 break;
             case PLAN:
@@ -368,7 +370,7 @@ public class DbContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = sqlDB.update("alerts", values, "_id=" + id, null);
                 } else {
-                    rowsUpdated = sqlDB.update("alerts", values, "_id=" + id + " and " + selection , args);
+                    rowsUpdated = sqlDB.update("alerts", values, "_id=" + id + " and (" + selection + ")", args);
                 }
                 break;
             case ALERTS:
@@ -379,7 +381,7 @@ public class DbContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = sqlDB.update("sys_history", values, "_id=" + id, null);
                 } else {
-                    rowsUpdated = sqlDB.update("sys_history", values, "_id=" + id + " and " + selection , args);
+                    rowsUpdated = sqlDB.update("sys_history", values, "_id=" + id + " and (" + selection + ")", args);
                 }
                 break;
             case SYS_HIST:
@@ -390,7 +392,7 @@ public class DbContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = sqlDB.update("phone_calls", values, "id=" + id, null);
                 } else {
-                    rowsUpdated = sqlDB.update("phone_calls", values, "id=" + id + " and " + selection , args);
+                    rowsUpdated = sqlDB.update("phone_calls", values, "id=" + id + " and (" + selection + ")", args);
                 }
                 break;
             case CALLS:
@@ -401,7 +403,7 @@ public class DbContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = sqlDB.update("phone_texts", values, "id=" + id, null);
                 } else {
-                    rowsUpdated = sqlDB.update("phone_texts", values, "id=" + id + " and " + selection , args);
+                    rowsUpdated = sqlDB.update("phone_texts", values, "id=" + id + " and (" + selection + ")", args);
                 }
                 break;
             case TEXTS:
@@ -412,7 +414,7 @@ public class DbContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = sqlDB.update("phone_data", values, "id=" + id, null);
                 } else {
-                    rowsUpdated = sqlDB.update("phone_data", values, "id=" + id + " and " + selection , args);
+                    rowsUpdated = sqlDB.update("phone_data", values, "id=" + id + " and (" + selection + ")", args);
                 }
                 break;
             case DATA:

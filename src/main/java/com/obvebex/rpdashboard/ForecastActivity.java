@@ -279,7 +279,7 @@ public class ForecastActivity extends AppCompatActivity {
             String oSmsStr = (oSms == 0?"$0.00":("$"+NthUtils.centsToDollars(oSmsCost)));
             String oMmsStr = (oMms == 0?"$0.00":("$"+NthUtils.centsToDollars(oMmsCost)));
             String oDataStr = (oData == 0?"$0.00":("$"+NthUtils.centsToDollars(oDataCost)));
-            String oTotalStr = (oTotal == 0?"$0.00":("$"+NthUtils.centsToDollars(oMinCost + oSmsCost + oMmsCost + oDataCost)));
+            String oTotalStr = (oTotal == 0?"$0.00":("$"+NthUtils.centsToDollars(oMinCost + oWifiCost + oSmsCost + oMmsCost + oDataCost)));
 
             TextView forecastMin = (TextView) findViewById(R.id.forecastUsageMin);
             TextView forecastWifi = (TextView) findViewById(R.id.forecastUsageWifi);

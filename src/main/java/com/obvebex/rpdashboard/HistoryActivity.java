@@ -466,18 +466,19 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     /**
-     * Calendar.add clamps the day to the target month's length. For example, the 31st moves to the
-     * 28th or 29th of the month before.
+     * Calendar.add clamps the day to the target month's length, and a month's last day moves to
+     * the last day of the month before. For example, the 31st of March moves to the 28th or 29th
+     * of February, and the 30th of April to the 31st of March.
      */
     private void rewindCalOneMonth(Calendar cal) {
         int dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
         int maxDaysInMonth = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 
+        cal.add(Calendar.MONTH, -1);
+
         if (dayOfMonth == maxDaysInMonth) {
             cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
         }
-
-        cal.add(Calendar.MONTH, -1);
     }
 
     private void selectHistoryPeriod(int selectedIndex) {
@@ -780,7 +781,7 @@ public class HistoryActivity extends AppCompatActivity {
         }
 
         public void onDateSet(DatePicker view, int year, int month, int day) {
-            Snackbar.make(view, year + "/" + month + "/" + day, Snackbar.LENGTH_SHORT);
+            Snackbar.make(view, year + "/" + month + "/" + day, Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -902,7 +903,8 @@ public class HistoryActivity extends AppCompatActivity {
         if (!progressBar.isShowing() &&
                 currentPage < maxPages && recordsCount != 0) {
             currentJsonPage.put(tableName, 1);
-            downloadHistory();
+            // Forced, since the current cycle is already marked as downloaded.
+            downloadHistory(true);
         } else if (currentPage < maxPages && recordsCount != 0) {
             currentJsonPage.put(tableName, ++currentPage);
             getRestHistory(tableName);

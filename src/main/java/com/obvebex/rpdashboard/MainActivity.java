@@ -472,6 +472,8 @@ public class MainActivity extends DrawerActivity implements
         pager = ((ViewPager) findViewById(R.id.pager));
         pagerAdapter = new SlidePagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
+        // initPages runs again on each refresh, so the last run's listener is removed first.
+        pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -727,10 +729,15 @@ public class MainActivity extends DrawerActivity implements
         if (oldPos != newPos && oldPos >= 0 && newPos >= 0 && oldPos < maxPos && newPos < maxPos) {
             RpAccount account = accountList.remove(oldPos);
             accountList.add(newPos, account);
-            if (oldPos == getCurrentPosition()) {
+            // The current account follows the move, or shifts by one when the moved account
+            // crosses it.
+            int current = getCurrentPosition();
+            if (oldPos == current) {
                 gotoPage(newPos);
-            } else if (newPos == getCurrentPosition()) {
-                gotoPage(oldPos);
+            } else if (oldPos < current && newPos >= current) {
+                gotoPage(current - 1);
+            } else if (oldPos > current && newPos <= current) {
+                gotoPage(current + 1);
             }
         }
         // The order is saved and pages are rebuilt on every call, including when the indices are

@@ -120,10 +120,10 @@ public class NotificationService extends Service {
             final Intent intent = new Intent(this, MainActivity.class);
             intent.setAction(action);
             intent.putExtra("notifyId", notifyId);
-            // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-            // PendingIntent whose action and notifyId are those of the latest call.
+            // The request code is the notifyId, so each notification keeps its own action and
+            // notifyId; FLAG_UPDATE_CURRENT refreshes one posted again under the same id.
             final PendingIntent pIntent = PendingIntent.getActivity(context,
-                    0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Create a stack builder back up
             final TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);

@@ -77,7 +77,7 @@ public final class NthUtils {
 				s = s.substring(0, 22) + s.substring(23);  // to get rid of the ":"
 				Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(s);
 				calendar.setTime(date);
-			} catch (ParseException e) {
+			} catch (ParseException | StringIndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
 		}
@@ -97,7 +97,7 @@ public final class NthUtils {
 				s = s.substring(0, 22) + s.substring(23);  // to get rid of the ":"
 				Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(s);
 				calendar.setTime(date);
-			} catch (ParseException e) {
+			} catch (ParseException | StringIndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
 		}
@@ -187,7 +187,7 @@ public final class NthUtils {
 		if(isValidIso8601(iso8601string)) {
 			Calendar cal = toCalendar(iso8601string);
 			SimpleDateFormat formatter = 
-					new SimpleDateFormat("EEE", Locale.US);  // "ccc" is Android-only; same text
+					new SimpleDateFormat("EEEE", Locale.US);
 			s = formatter.format(cal.getTime());
 		}
 		return s;
@@ -382,8 +382,11 @@ public final class NthUtils {
 			// MODE_PRIVATE replaces any existing content rather than appending. Returns false on
 			// any I/O failure.
 			FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-			fos.write(contents.getBytes());
-			fos.close();
+			try {
+				fos.write(contents.getBytes());
+			} finally {
+				fos.close();
+			}
 			success = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -209,8 +209,8 @@ public class Plan {
             shortName = NthUtils.getLongestCommonSubstring(tempNames);
 
         shortName = shortName.trim();
-        shortName = shortName.replace( " -","");
         shortName = shortName.replace(" - Magic", "");
+        shortName = shortName.replace( " -","");
         // A result shorter than 3 characters, or just "plan" in any case, falls back to the first
         // subscription's name, even if that subscription's scheme id differs from id.
         if (shortName.length() < 3 || shortName.toUpperCase().equals("PLAN") ) {
@@ -345,9 +345,9 @@ public class Plan {
                     break;
                 case "rp2rp":
                     if (knownPlans == null) loadKnownPlans(context);
-                    // matchId must be a plan_id present in Plans.json, since the result of get is
-                    // dereferenced directly.
-                    sub.setMatchedPlanName(knownPlans.get(matchId).name);
+                    // A matchId absent from Plans.json leaves the matched plan name unset.
+                    Plan matchedPlan = knownPlans.get(matchId);
+                    if (matchedPlan != null) sub.setMatchedPlanName(matchedPlan.name);
                     break;
                 default:
                     break;
@@ -660,7 +660,7 @@ public class Plan {
     }
 
     boolean hasBaseSubscription() {
-        return (getBaseSubscription() != null);
+        return (getBaseSubscription().length > 0);
     }
 
     boolean isMagicPlan() {

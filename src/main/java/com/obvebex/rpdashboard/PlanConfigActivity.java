@@ -47,6 +47,10 @@ public class PlanConfigActivity extends AppCompatActivity {
      * Id, source id and sort order of the "Custom Plan" entry.
      */
     protected static final int CUSTOM_PLAN_ID = -1;
+    /**
+     * A decimal number as a rate or fee field takes it, such as "2", "2.", ".5" or "2.50".
+     */
+    private static final String DECIMAL = "\\d+\\.?\\d*|\\.\\d+";
     
     private RpAccount account;
     private static ArrayList<Plan> basePlans;
@@ -439,15 +443,21 @@ public class PlanConfigActivity extends AppCompatActivity {
             return;
     	}
 
-        // used for validating input only
+        // used for validating input only: a rate and the fee (with or without "$", blank for 0)
+        // must be numbers, so a blank rate or a lone "." is refused
         for(int i=0; i < editOvers.length; i++ ) {
             
             String strOver = editOvers[i].getText().toString();
-                if("".equals(strOver)) {
+                if(!strOver.matches(DECIMAL)) {
                 editOvers[i].requestFocus();
                 showSnack("Invalid entry");
                 return;
             }
+        }
+        if(!editPlanFee.getText().toString().replace("$", "").matches("(" + DECIMAL + ")?")) {
+            editPlanFee.requestFocus();
+            showSnack("Invalid entry");
+            return;
         }
 
                 
@@ -461,6 +471,11 @@ public class PlanConfigActivity extends AppCompatActivity {
             String val = strAllot;
             if("".equals(strAllot)) {
                 val = "-1";
+            } else if(!strAllot.matches("-?\\d+")) {
+                // a lone "-" is no number
+                editAllots[i].requestFocus();
+                showSnack("Invalid entry");
+                return;
             }
 
             editAllots[i].setText(val);

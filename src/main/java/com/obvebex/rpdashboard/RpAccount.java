@@ -19,6 +19,7 @@ import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
@@ -352,6 +353,11 @@ public class RpAccount {
 			InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, photoUri);
 			if (input != null) {
 				result = BitmapFactory.decodeStream(input);
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				if (round)  result = roundCropBitmap(result);
 			}
 		}

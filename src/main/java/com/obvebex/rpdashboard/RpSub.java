@@ -67,8 +67,8 @@ public class RpSub {
    public static final String TYPE_ALL = "all";
 	
 	/**
-	 * loadJson reads each name listed here, storing 0 when a field is missing, so getAmount works
-	 * for all of them afterwards.
+	 * loadJson reads each name listed here from the subscription's "usage" object, storing 0 when
+	 * a field or the object is missing, so getAmount works for all of them afterwards.
 	 */
 	public static final String FIELDS_ALL_USAGES[] = {
 		/*
@@ -171,9 +171,10 @@ public class RpSub {
 			setId(json.optInt("id"));
 			setSchemeId(json.getInt("billing_scheme_id"));
 			setName(json.getString("name"));
+			JSONObject usage = json.optJSONObject("usage");
 			usages.clear();
 			for (String field : FIELDS_ALL_USAGES) {
-				usages.put(field, json.optLong(field));
+				usages.put(field, usage == null ? 0L : usage.optLong(field));
 			}
 			setStartDate(json.getString("start_date"));
 			setEndDate(json.getString("end_date"));

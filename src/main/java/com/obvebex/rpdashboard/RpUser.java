@@ -170,7 +170,7 @@ public class RpUser {
         ArrayList<RpAccount> newAccts = newUser.allAccounts;
 
         // For the same user with earlier accounts, the old order is kept. Accounts gone from the
-        // new data are dropped and new ones go at the end. For a new user id, or with no earlier
+        // new data are dropped, new ones go at the end, and each keeps its new data. For a new user id, or with no earlier
         // accounts, the list is sorted by status.
         if (newAccts.size() == 0) {
             //Do nothing.
@@ -196,6 +196,10 @@ public class RpUser {
                 }
             }
             oldAccts.addAll(toAppend); //appends new accts to end of list
+            // The kept order now holds the new account objects, with their new status and name.
+            for (int k = 0; k < oldAccts.size(); k++) {
+                oldAccts.set(k, newUser.getAccount(oldAccts.get(k).getId()));
+            }
 
             newAccts = oldAccts;
         }

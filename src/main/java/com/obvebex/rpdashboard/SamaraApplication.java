@@ -73,10 +73,11 @@ public class SamaraApplication extends Application {
             query.getFirstInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject object, ParseException e) {
-                    // A null object means no newer row. With feedback on, this is reported as up
-                    // to date.
+                    // A null object with "not found" means no newer row. With feedback on, this is
+                    // reported as up to date, and any other error as a failed refresh.
                     if (object == null) {
-                        if (toastFeedback) showToast(filename + " already up to date");
+                        if (toastFeedback) showToast(filename + ((e == null || e.getCode() == ParseException.OBJECT_NOT_FOUND)
+                                ? " already up to date" : " could not be refreshed"));
                     } else {
                         ParseFile file = object.getParseFile("file");
                         if (file != null) {

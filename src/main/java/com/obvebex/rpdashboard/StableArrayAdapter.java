@@ -28,7 +28,7 @@ public class StableArrayAdapter extends ArrayAdapter<String> {
     @Override
     public long getItemId(int position) {
         long l = -1;
-        if (position >= 0 && position < mIdMap.size() ) {
+        if (position >= 0 && position < getCount() ) {
             String item = getItem(position);
             l = mIdMap.get(item);
         }

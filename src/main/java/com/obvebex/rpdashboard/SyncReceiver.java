@@ -27,6 +27,8 @@ public class SyncReceiver extends WakefulBroadcastReceiver {
                 String[] accountList = NthUtils.readFile(context, "active_accounts").split("\n");
 
                 for (int i = 0; i < accountList.length; i++) {
+                    // An empty file splits into one empty line, which names no account.
+                    if (accountList[i].isEmpty()) continue;
                     String[] parts = accountList[i].split(",");
                     int id = Integer.valueOf(parts[0]);
                     String name = parts[1];

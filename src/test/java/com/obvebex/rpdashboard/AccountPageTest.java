@@ -30,7 +30,7 @@ public class AccountPageTest extends AppTest {
     @Test
     public void pageShowsTheAccountFromTheStandInAndPages() throws Exception {
         MainActivity main = signedInMain();
-        JSONObject base = subscription(HOME, "Basic Plan - Base Package");
+        JSONObject base = subscription(HOME, "Basic Plan - Base Package").getJSONObject("usage");
         int minutes = base.getInt("voice_usage_in_mins");
         int megabytes = (int) Math.ceil(base.getLong("data_usage_in_bytes") / 1048576.0);
 

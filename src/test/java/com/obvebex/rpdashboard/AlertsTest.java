@@ -98,5 +98,17 @@ public class AlertsTest extends AppTest {
         idle();
         assertEquals(1, stored(HOME).size());
         assertEquals(7, stored(HOME).get(0).trigger);
+        assertEquals(-1, ((AlertsAdapter) list(alerts).getAdapter()).getPosition(null));
+
+        // Leaving with the type dialog open, then coming back, shows the + button again.
+        org.robolectric.android.controller.ActivityController<AlertsActivity> away =
+                org.robolectric.Robolectric.buildActivity(AlertsActivity.class, alerts.getIntent()).setup();
+        row(away.get(), 0).itemView.performClick();
+        idle();
+        assertEquals(View.GONE, away.get().findViewById(R.id.fab).getVisibility());
+        away.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(View.VISIBLE, away.get().findViewById(R.id.fab).getVisibility());
+        away.pause().stop().destroy();
     }
 }

@@ -91,6 +91,29 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
+    public void pagesLeftWhenTheDialogClosesAreFetchedAgainFromTheCounts() throws Exception {
+        signIn();
+        loadAccount(HOME);
+        HistoryActivity history = launch(HistoryActivity.class, new Intent(app, HistoryActivity.class)
+                .putExtra(Constants.EXTRA_ACCOUNT_ID, HOME));
+        // An error reply closes the dialog after the first page of calls, the first table asked for.
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(
+                new android.content.BroadcastReceiver() {
+                    @Override
+                    public void onReceive(android.content.Context context, Intent intent) {
+                        if (intent.getStringExtra("com.obvebex.rpdashboard.restclientservice.extra.TASK_NAME")
+                                .endsWith("GET_HISTORY_CALLS")) {
+                            history.cancelProgressBar();
+                            android.support.v4.content.LocalBroadcastManager.getInstance(app).unregisterReceiver(this);
+                        }
+                    }
+                }, new android.content.IntentFilter("com.obvebex.rpdashboard.restclientservice.action.BROADCAST"));
+        runServices();
+        assertEquals(serverCount("phone_texts", history.dateFrom, history.dateTo),
+                localCount(DbContentProvider.URI_TEXTS, "occurred_at", history.dateFrom, history.dateTo));
+    }
+
+    @Test
     public void freeUsersGetOnlyTheLastSevenDays() throws Exception {
         signIn();
         loadAccount(HOME);

@@ -36,6 +36,10 @@ public class NthUtilsTest {
             assertEquals("1/24", NthUtils.toShortDate("2014-01-24T21:11:46Z"));
             assertEquals("Jan 24, 9:11 PM", NthUtils.toMonthDateTime("2014-01-24T21:11:46Z"));
             assertEquals("", NthUtils.toMonthDate("not a date"));
+            // A time without seconds is not read; the current time stands in.
+            long now = System.currentTimeMillis();
+            assertEquals(now, NthUtils.toCalendarUTC("2014-01-24T21:11Z").getTimeInMillis(), 60000);
+            assertEquals(now, NthUtils.toCalendar("2014-01-24T21:11Z").getTimeInMillis(), 60000);
 
             long hour = 3600000L;
             assertEquals("2 days", NthUtils.timeBetweenStr(at(t), at(t + 36 * hour)));

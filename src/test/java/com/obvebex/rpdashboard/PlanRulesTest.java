@@ -18,8 +18,8 @@ public class PlanRulesTest extends AppTest {
     static RpSub sub(int scheme, String name, long voice, long sms, long bytes) throws Exception {
         JSONObject json = new JSONObject().put("id", scheme * 10).put("billing_scheme_id", scheme)
                 .put("name", name).put("start_date", START).put("end_date", END)
-                .put("recur_until_date", END).put("next_billed_at", END)
-                .put(RpSub.FIELD_VOICE, voice).put(RpSub.FIELD_SMS, sms).put(RpSub.FIELD_DATA, bytes);
+                .put("recur_until_date", END).put("next_billed_at", END).put("usage", new JSONObject()
+                        .put(RpSub.FIELD_VOICE, voice).put(RpSub.FIELD_SMS, sms).put(RpSub.FIELD_DATA, bytes));
         return new RpSub().loadJson(json);
     }
 
@@ -88,6 +88,19 @@ public class PlanRulesTest extends AppTest {
         assertEquals(HOME, stored.accountId);
         assertEquals(2.0, stored.overageRateMin, 0);
         assertNull(Plan.dbInsertPlan(app, new Plan(5101, "no account")));
+
+        // An in-network subscription whose plan the catalogue lacks loads, with no plan name.
+        java.lang.reflect.Field catalogue = Plan.class.getDeclaredField("knownPlans");
+        catalogue.setAccessible(true);
+        catalogue.set(null, new java.util.Hashtable<Integer, Plan>());
+        try {
+            Plan unmatched = new Plan();
+            unmatched.setUsage(sub(5101, "Unlimited In Network", 50, 0, 0));
+            unmatched.loadPlan(app, WORK);
+            assertEquals("", unmatched.subscriptions.get(0).getMatchedPlanName());
+        } finally {
+            catalogue.set(null, null);
+        }
     }
 
     @Test
@@ -104,6 +117,11 @@ public class PlanRulesTest extends AppTest {
         assertEquals(5, plan.getSmsOverageUsage());
         assertEquals(2.0, plan.getDataUsage(), 1e-9);
         assertTrue(plan.hasMagicRewards());
+        assertTrue(plan.hasBaseSubscription());
+        Plan noBase = new Plan();
+        noBase.setUsage(sub(1, "Home WiFi FluidCall", 0, 0, 0));
+        noBase.setUsage(sub(2, "Overage 10 per min/5 per msg", 0, 0, 0));
+        assertFalse(noBase.hasBaseSubscription());
 
         // The base subscription gives the cycle; its end counts when its scheme is the plan's.
         plan.id = 1;

@@ -53,7 +53,7 @@ public class PlanSetupTest extends AppTest {
         assertEquals("", text(config, R.id.configPlanEditAllotWifi));
         assertEquals("10.00", text(config, R.id.configPlanEditFee));
 
-        // An empty overage rate is refused.
+        // An empty overage rate is refused, and so is a lone "." or "-" in any number field.
         set(config, R.id.configPlanEditOverCell, "");
         config.saveButtonClick(null);
         assertFalse(config.isFinishing());
@@ -61,6 +61,13 @@ public class PlanSetupTest extends AppTest {
         set(config, R.id.configPlanEditOverCell, "3");
         set(config, R.id.configPlanEditOverSms, "0");
         set(config, R.id.configPlanEditAllotCell, "600");
+        for (int id : new int[]{R.id.configPlanEditOverCell, R.id.configPlanEditFee, R.id.configPlanEditAllotCell}) {
+            String before = text(config, id);
+            set(config, id, id == R.id.configPlanEditAllotCell ? "-" : ".");
+            config.saveButtonClick(null);
+            assertFalse(config.isFinishing());
+            set(config, id, before);
+        }
         config.saveButtonClick(null);
         assertTrue(config.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());

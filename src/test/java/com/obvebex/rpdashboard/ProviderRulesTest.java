@@ -60,6 +60,13 @@ public class ProviderRulesTest extends AppTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+        // An OR in an item's selection stays inside that item; no selection deletes every row.
+        ContentValues mode = new ContentValues();
+        mode.put("mode", "3g");
+        String either = "mode = ? OR mode = ?";
+        assertEquals(1, resolver.update(item(DbContentProvider.URI_DATA, 12), mode, either, new String[]{"3g", "lte"}));
+        assertEquals(1, resolver.delete(item(DbContentProvider.URI_DATA, 12), either, new String[]{"3g", "lte"}));
+        assertEquals(2, resolver.delete(DbContentProvider.URI_DATA, null, null));
 
         Alert alert = new Alert(Alert.KEY_SMS);
         alert.account = HOME;

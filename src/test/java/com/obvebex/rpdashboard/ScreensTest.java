@@ -22,7 +22,8 @@ public class ScreensTest extends AppTest {
     public void forecastShowsTheCycleAndDailyAveragesAndTheAddonsSwitch() throws Exception {
         signIn();
         RpAccount home = loadAccount(HOME);
-        int minutes = subscription(HOME, "Basic Plan - Base Package").getInt("voice_usage_in_mins");
+        int minutes = subscription(HOME, "Basic Plan - Base Package").getJSONObject("usage")
+                .getInt("voice_usage_in_mins");
         ForecastActivity forecast = launch(ForecastActivity.class,
                 new Intent(app, ForecastActivity.class).putExtra(Constants.EXTRA_ACCOUNT_ID, HOME));
         int day = Math.max(NthUtils.daysBetween(NthUtils.toCalendar(home.plan.getPlanStartDate()),
@@ -59,6 +60,20 @@ public class ScreensTest extends AppTest {
                 text(forecast, R.id.forecastOverageMin));
         assertEquals("$0.00 overage", text(forecast, R.id.forecastOverageWifi));
         assertEquals(View.GONE, forecast.findViewById(R.id.forecastPremiumMessage).getVisibility());
+
+        // WiFi minutes past a WiFi allotment are priced too, and the total adds up every overage.
+        forecast.finish();
+        home.plan.setUsage(PlanRulesTest.sub(1, "Home WiFi FluidCall", 30, 0, 0));
+        home.plan.allotMinWifi = 0;
+        home.plan.overageRateWifi = 1;
+        forecast = launch(ForecastActivity.class, forecast.getIntent());
+        assertFalse(text(forecast, R.id.forecastOverageWifi).startsWith("$0.00"));
+        double sum = 0;
+        for (int id : new int[]{R.id.forecastOverageMin, R.id.forecastOverageWifi, R.id.forecastOverageSms,
+                R.id.forecastOverageMms, R.id.forecastOverageData}) {
+            sum += Double.parseDouble(text(forecast, id).replace(" overage", "").substring(1));
+        }
+        assertEquals(sum, Double.parseDouble(text(forecast, R.id.forecastOverageTotal).substring(1)), 1e-9);
     }
 
     @Test

@@ -59,6 +59,15 @@ public class SyncTest extends AppTest {
         assertTrue(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString()
                 .startsWith("555-123-0001: "));
 
+        // With no active account, the alarm syncs nothing.
+        NthUtils.writeFile(app, Constants.ACTIVE_ACCOUNTS, "");
+        ranActions.clear();
+        new SyncReceiver().onReceive(app, new Intent(app, SyncReceiver.class)
+                .setAction(SyncReceiver.ACTION_SYNC_RP_ACCOUNTS));
+        runServices();
+        assertTrue(ranActions.isEmpty());
+        RpUser.saveRpUserFiles(app, NthUtils.readFile(app, Constants.REST_JSON_USER));
+
         // The next sync in the same cycle does not notify again.
         nm.cancelAll();
         new SyncReceiver().onReceive(app, new Intent(app, SyncReceiver.class)

@@ -41,15 +41,15 @@ public class UserRulesTest extends AppTest {
         assertEquals("3 2 1", ids(user().getAccounts(app)));
         assertEquals("2,B\n", NthUtils.readFile(app, Constants.ACTIVE_ACCOUNTS));
 
-        // The user moves B to the end; then the server drops C and adds D.
+        // The user moves B to the end; then the server drops C, adds D and renews A as "A2".
         RpUser known = user();
         ArrayList<RpAccount> order = known.getAccounts(app);
         order.add(order.remove(1));
         known.saveOrderedAccounts(app, order);
         RpUser.saveRpUserFiles(app, users(7, new Object[][]{
-                {1, "A", "expired"}, {4, "D", "live"}, {2, "B", "live"}}));
+                {1, "A2", "live"}, {4, "D", "live"}, {2, "B", "live"}}));
         assertEquals("1 2 4", ids(user().getAccounts(app)));
-        assertEquals("2,B\n4,D\n", NthUtils.readFile(app, Constants.ACTIVE_ACCOUNTS));
+        assertEquals("1,A2\n2,B\n4,D\n", NthUtils.readFile(app, Constants.ACTIVE_ACCOUNTS));
 
         // Another user on the same device starts sorted again.
         RpUser.saveRpUserFiles(app, users(8, new Object[][]{{5, "E", "expired"}, {6, "F", "live"}}));
