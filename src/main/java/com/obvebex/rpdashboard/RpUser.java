@@ -170,8 +170,8 @@ public class RpUser {
         ArrayList<RpAccount> newAccts = newUser.allAccounts;
 
         // For the same user with earlier accounts, the old order is kept. Accounts gone from the
-        // new data are dropped, new ones go at the end, and each keeps its new data. For a new user id, or with no earlier
-        // accounts, the list is sorted by status.
+        // new data are dropped, new ones go at the end, and each keeps its new data. For a new
+        // user id, or with no earlier accounts, the list is sorted by status.
         if (newAccts.size() == 0) {
             //Do nothing.
         } else if (oldAccts.size() == 0 || oldUser.id != newUser.id) {

@@ -76,8 +76,8 @@ public class SamaraApplication extends Application {
                     // A null object with "not found" means no newer row. With feedback on, this is
                     // reported as up to date, and any other error as a failed refresh.
                     if (object == null) {
-                        if (toastFeedback) showToast(filename + ((e == null || e.getCode() == ParseException.OBJECT_NOT_FOUND)
-                                ? " already up to date" : " could not be refreshed"));
+                        boolean upToDate = (e == null || e.getCode() == ParseException.OBJECT_NOT_FOUND);
+                        if (toastFeedback) showToast(filename + (upToDate ? " already up to date" : " could not be refreshed"));
                     } else {
                         ParseFile file = object.getParseFile("file");
                         if (file != null) {
