@@ -6,7 +6,11 @@ cd "$(dirname "$0")"
 
 version=$(ls /usr/lib/postgresql | sort -n | tail -1)
 pg_lsclusters -h | grep -q "^$version main" || pg_createcluster "$version" main
-pg_ctlcluster "$version" main start 2>/dev/null || true
+if ! pg_lsclusters -h | grep -q "^$version main [0-9]* online"; then
+  # The cluster is down, so a socket lock file is a leftover that a reused PID can make look live.
+  rm -f /var/run/postgresql/.s.PGSQL.*.lock
+  pg_ctlcluster "$version" main start
+fi
 psql_q() { su postgres -c "psql -tAc \"$1\""; }
 psql_q "SELECT 1 FROM pg_roles WHERE rolname='parse'" | grep -q 1 \
   || psql_q "CREATE ROLE parse LOGIN PASSWORD 'parse'"
