@@ -119,9 +119,9 @@ public class AlertsActivity extends AppCompatActivity {
 
         // Create a "Dummy" footer row (kluge for now) to avoid fab overlay
         ArrayList<Alert> list = alertsManager.allAlerts;
-        // The adapter inflates view type 999999 as a blank footer, which keeps the last real row
+        // The adapter inflates the footer key's view type as a blank footer, which keeps the last real row
         // from sitting under the fab.
-        Alert footerDummy = new Alert(999999);
+        Alert footerDummy = new Alert(Alert.KEY_FOOTER);
         // This list is the manager's own allAlerts, not a copy, so the footer is added there too.
         list.add(footerDummy);
 
@@ -148,7 +148,7 @@ public class AlertsActivity extends AppCompatActivity {
                 if (featureAllowed()) {
                     Alert alert = new Alert();
                     alert.account = accountId;
-                    // selectAlertTypeDialog treats status -1 as an alert not yet saved.
+                    // selectAlertTypeDialog treats STATUS_NEW as an alert not yet saved.
                     selectAlertTypeDialog(alert);
                 }
             }
@@ -222,7 +222,7 @@ public class AlertsActivity extends AppCompatActivity {
             if (mAdapter.getItemCount() >= 2) {
                 // Multiple are not allowed
                 allowed = false;
-                String snackText = "Multiple " + "alerts" + " not allowed";
+                String snackText = "Multiple alerts not allowed";
                 View.OnClickListener clickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -295,7 +295,7 @@ public class AlertsActivity extends AppCompatActivity {
         int selectedItem = -1;
         // ALERT_KEYS is indexed by positions of ALERT_DESCS, so the two arrays must be parallel.
         // Leaving selectedItem at -1 shows no radio button checked.
-        if (alert.status != -1) {
+        if (alert.status != Alert.STATUS_NEW) {
             for (int i=0; i<Alert.ALERT_DESCS.length; i++) {
                 if (Alert.ALERT_KEYS[i] == alert.key) {
                     selectedItem = i;
@@ -326,9 +326,9 @@ public class AlertsActivity extends AppCompatActivity {
                 // "which" is an index into ALERT_DESCS and is mapped to its key through the
                 // parallel ALERT_KEYS.
                 alert.setKeyType(Alert.ALERT_KEYS[which]);
-                if (alert.status == -1) {
+                if (alert.status == Alert.STATUS_NEW) {
                     // New alert add to list, default trigger and sort
-                    alert.status = 1;
+                    alert.status = Alert.STATUS_ACTIVE;
                     alert.trigger = getDefaultTrigger(alert.key);
                     // last is the footer's index, so the new alert goes just above it. Example: 2
                     // alerts plus footer gives last = 2, and after the insert the footer is at 3.
@@ -418,26 +418,26 @@ public class AlertsActivity extends AppCompatActivity {
 
 
     /**
-     * Keys 10, 11, 20, 21 and 30 take their default trigger from the plan's allotment. Any other
+     * The cell, WiFi, SMS, MMS and data keys take their default trigger from the plan's allotment. Any other
      * key defaults to 0, and a negative allotment is clamped to 0.
      */
     protected int getDefaultTrigger(int alertType) {
         int result = 0;
 
         switch (alertType) {
-            case 10:
+            case Alert.KEY_CELL:
                 result = account.plan.getAllotMinCellTotal();
                 break;
-            case 11:
+            case Alert.KEY_WIFI:
                 result = account.plan.getAllotMinWifiTotal();
                 break;
-            case 20:
+            case Alert.KEY_SMS:
                 result = account.plan.getAllotMsgSmsTotal();
                 break;
-            case 21:
+            case Alert.KEY_MMS:
                 result = account.plan.getAllotMsgMmsTotal();
                 break;
-            case 30:
+            case Alert.KEY_DATA:
                 result = account.plan.getAllotDataMBTotal();
                 break;
             default:

@@ -115,15 +115,15 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
-            // Keys -1 and 999999 both inflate the blank footer layout, and onBindViewHolder binds
+            // The header and footer keys both inflate the blank footer layout, and onBindViewHolder binds
             // nothing to them.
-            case -1:
+            case Alert.KEY_HEADER:
                 // Header rows are currently not used
                 v = inflater.inflate(R.layout.listview_alerts_footer, parent, false);
                 v.setBackgroundResource(mBackground);
                 vh = new AlertFooter(v);
                 break;
-            case 999999:
+            case Alert.KEY_FOOTER:
                 // this is a kluge to avoid the scrollview to extend past screen with fab overlay
                 v = inflater.inflate(R.layout.listview_alerts_footer, parent, false);
                 v.setBackgroundResource(mBackground);
@@ -146,7 +146,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // - get element from your data set at this position
         // - replace the contents of the view with that element
 
-        if ((holder.getItemViewType() == -1) || (holder.getItemViewType() == 999999)) {
+        if ((holder.getItemViewType() == Alert.KEY_HEADER) || (holder.getItemViewType() == Alert.KEY_FOOTER)) {
             // do nothing, this is just dummy kluge to adjust for actions button
         } else {
 
@@ -229,36 +229,36 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         // Pick the right icon for alert type first
         switch (item.key) {
-            case 10:
+            case Alert.KEY_CELL:
                 icon = R.drawable.ic_usage_minutes;
                 hollowIcon = R.drawable.ic_usage_minutes_blank;
                 break;
-            case 11:
+            case Alert.KEY_WIFI:
                 icon = R.drawable.ic_usage_wifi;
                 hollowIcon = R.drawable.ic_usage_wifi_blank;
                 break;
-            case 20:
+            case Alert.KEY_SMS:
                 icon = R.drawable.ic_usage_sms;
                 hollowIcon = R.drawable.ic_usage_sms_blank;
                 break;
-            case 21:
+            case Alert.KEY_MMS:
                 icon = R.drawable.ic_usage_mms;
                 hollowIcon = R.drawable.ic_usage_mms_blank;
                 break;
-            case 30:
+            case Alert.KEY_DATA:
                 icon = R.drawable.ic_usage_data;
                 hollowIcon = R.drawable.ic_usage_data_blank;
                 break;
             // Balance and renewal types have no hollow variant, so both states use the same icon.
-            case 100:
+            case Alert.KEY_BALANCE:
                 icon = R.drawable.ic_alert_balance;
                 hollowIcon = R.drawable.ic_alert_balance;
                 break;
-            case 101:
+            case Alert.KEY_OVERAGE:
                 icon = R.drawable.ic_alert_balance;
                 hollowIcon = R.drawable.ic_alert_balance;
                 break;
-            case 102:
+            case Alert.KEY_RENEW:
                 icon = R.drawable.ic_alert_renewal;
                 hollowIcon = R.drawable.ic_alert_renewal;
                 break;
@@ -273,15 +273,15 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // if sleeping [0] --> gray out, hollow milestone
         // if just added [-1] --> orange and hollow milestone
         switch(item.status) {
-            case -1:
+            case Alert.STATUS_NEW:
                 icon = hollowIcon;
                 color = colorAccent;
                 break;
-            case 0:
+            case Alert.STATUS_INACTIVE:
                 icon = hollowIcon;
                 color = grayLight;
                 break;
-            case 1:
+            case Alert.STATUS_ACTIVE:
                 color = grayDark;
                 break;
             default:
@@ -333,7 +333,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public int getItemViewType(int position) {
         Alert item = getItemByPosition(position);
-        // Because the key is the view type, the footer's 999999 selects the footer holder.
+        // Because the key is the view type, the footer's key selects the footer holder.
         return item.key;
     }
 
@@ -343,7 +343,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         ((AlertsActivity) mContext).deleteAlert(position, getItemByPosition(position));
 
         // Notify about removal of item with undo action
-        String snackText = mLastDeletedObj.type + " " + "alert" + " deleted";
+        String snackText = mLastDeletedObj.type + " alert deleted";
         // mLastDeletedObj was just set by removeItem, called inside deleteAlert above.
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override

@@ -113,7 +113,6 @@ public class AlertsManager {
         if (c.getCount() <= 0) {
             c.close();
         } else {
-            result = new ArrayList<>();
             // The cursor moves to the first row before the do/while, so that row is read before
             // moveToNext advances.
             c.moveToFirst();
@@ -269,15 +268,15 @@ public class AlertsManager {
             loadAlerts(context, account.getId());
             if (allAlerts != null && allAlerts.size() > 0) {
                 for (Alert alert : allAlerts) {
-                    // Only alerts with status 1 are checked.
-                    if (alert.status == 1) {
+                    // Only active alerts are checked.
+                    if (alert.status == Alert.STATUS_ACTIVE) {
                         // Alert is active, so do something about it
                         Plan plan = account.getPlan();
                         long valueA = 0;
                         long valueB = 0;
                         String message = "";
                         switch (alert.key) {
-                            case 10:
+                            case Alert.KEY_CELL:
                                 // This key fires when the total of combined minutes
                                 // exceeds the specified trigger amount.
                                 valueA += plan.getUsageAmount("all", "voice_usage_in_mins");
@@ -288,7 +287,7 @@ public class AlertsManager {
                                 message = valueA + " " + Plan.CELL_DESC.toLowerCase() + " used";
                                 break;
 
-                            case 11:
+                            case Alert.KEY_WIFI:
                                 // This key fires when the minutes used over WIFI
                                 // exceeds the specified trigger amount.
                                 valueA += plan.getUsageAmount(Allotment.TYPE_WIFI, "voice_usage_in_mins");
@@ -296,7 +295,7 @@ public class AlertsManager {
                                 message = valueA + " " + Plan.WIFI_DESC + " used";
                                 break;
 
-                            case 20:
+                            case Alert.KEY_SMS:
                                 // This key fires when the total number of sms
                                 // exceeds the specified trigger count.
                                 valueA += plan.getUsageAmount("all", "sms_usage_in_count");
@@ -304,7 +303,7 @@ public class AlertsManager {
                                 message = valueA + " " + Allotment.TYPE_SMS.toUpperCase() + " used";
                                 break;
 
-                            case 21:
+                            case Alert.KEY_MMS:
                                 // This key fires when the total number of mms
                                 // exceeds the specified trigger count.
                                 valueA += plan.getUsageAmount("all", "mms_usage_in_count");
@@ -312,15 +311,15 @@ public class AlertsManager {
                                 message = valueA + " " + Allotment.TYPE_MMS.toUpperCase() + " used";
                                 break;
 
-                            case 30:
+                            case Alert.KEY_DATA:
                                 // This key fires when the total amount of data used
                                 // exceeds the specified trigger amount (in megabytes).
-                                valueA += (long) (int) Math.ceil(plan.getDataUsage());
+                                valueA += (int) Math.ceil(plan.getDataUsage());
                                 valueB = alert.trigger;
                                 message = valueA + " " + Allotment.TYPE_MB.toUpperCase() + " used";
                                 break;
 
-                            case 100:
+                            case Alert.KEY_BALANCE:
                                 // This key fires when the remaining balance drops below
                                 // the specified trigger amount. To deal with rounding errors
                                 // of a double value, balance is taken to 2 decimal places
@@ -330,7 +329,7 @@ public class AlertsManager {
                                 message = "Balance is $" + NthUtils.truncateTwoDecimalPlaces(account.getBalance());
                                 break;
 
-                            case 102:
+                            case Alert.KEY_RENEW:
                                 // This key fires when the renewal date minus today's date equals
                                 // the specified trigger amount. The time values are truncated so there
                                 // are actually at most 24 hours remaining when the alert fires.
