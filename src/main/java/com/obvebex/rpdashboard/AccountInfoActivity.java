@@ -46,7 +46,7 @@ public class AccountInfoActivity extends AppCompatActivity {
 
 		// Status bar colouring needs API 21. The bar background flag must be set and translucency
 		// cleared, or the colour set below is not drawn.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -63,7 +63,7 @@ public class AccountInfoActivity extends AppCompatActivity {
 		accountId = intent.getIntExtra("com.obvebex.rpdashboard.extra.ACCOUNT_ID", 0);
 		account = MainActivity.getAccountById(accountId);
 
-		if (Build.VERSION.SDK_INT <= 11) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 			actionBar.setTitle(account.name);
 		} else {
 			setTitle(account.name);
@@ -119,16 +119,16 @@ public class AccountInfoActivity extends AppCompatActivity {
 					data     = (CheckBox) findViewById(R.id.deviceCheckBoxData),
 					hotspot  = (CheckBox) findViewById(R.id.deviceCheckBoxHotspot);
 
-				intlCall.setChecked(account.services.hasService(29));
-				threeWay.setChecked(account.services.hasService(149));
-				callWait.setChecked(account.services.hasService(150));
-				// Checked means service 103 is absent.
-				sms.setChecked(! account.services.hasService(103)); // reverse service name
-				// MMS shows as on only when both services 1 and 2 are present.
-				mms.setChecked(account.services.hasService(1) && account.services.hasService(2));
-				// Data shows as on only when neither 155 nor 164 is present.
-				data.setChecked( ! account.services.hasService(155) && ! account.services.hasService(164)); // reverse service name
-				hotspot.setChecked(account.services.hasService(167));
+				intlCall.setChecked(account.services.hasService(RpServices.INTERNATIONAL_DIALING));
+				threeWay.setChecked(account.services.hasService(RpServices.THREE_WAY_CALLING));
+				callWait.setChecked(account.services.hasService(RpServices.CALL_WAITING));
+				// Checked means the block-all-texts service is absent.
+				sms.setChecked(! account.services.hasService(RpServices.BLOCK_ALL_TEXTS)); // reverse service name
+				// MMS shows as on only when both picture and video messaging are present.
+				mms.setChecked(account.services.hasService(RpServices.PICTURE_MESSAGING) && account.services.hasService(RpServices.VIDEO_MESSAGING));
+				// Data shows as on only when neither data suspension is present.
+				data.setChecked( ! account.services.hasService(RpServices.SUSPEND_DATA_SPRINT) && ! account.services.hasService(RpServices.SUSPEND_DATA_DOMESTIC_ROAMING)); // reverse service name
+				hotspot.setChecked(account.services.hasService(RpServices.PHONE_AS_MODEM));
 			}
 		}
 	}

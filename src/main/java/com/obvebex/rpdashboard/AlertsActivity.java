@@ -486,7 +486,7 @@ public class AlertsActivity extends AppCompatActivity {
 
     private void fixFabMargins(FloatingActionButton mFab) {
         // Below API 21, the fab gets an explicit 8dp right margin.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) mFab.getLayoutParams();
             p.setMargins(0, 0, dpToPx(8), 0);
             mFab.setLayoutParams(p);

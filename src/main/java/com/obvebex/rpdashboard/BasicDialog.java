@@ -115,7 +115,7 @@ public class BasicDialog extends DialogFragment {
         ScrollView container = (ScrollView) layout.findViewById(R.id.basicDialogLayout);
         TextView textview = (TextView) layout.findViewById(R.id.dialogTextView);
         // Below API 11 the container gets an explicit white background.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             container.setBackgroundColor(Color.WHITE);
         }
         textview.setText(content);

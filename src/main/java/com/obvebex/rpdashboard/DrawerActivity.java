@@ -198,7 +198,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
 		StableArrayAdapter adapter =
 				new StableArrayAdapter(this,
 						R.layout.drawer_row_accounts, R.id.drawerAccountRowText, accountsStr);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// The index is taken before removal so the replacement goes into the same slot among
 			// its siblings.
 			int index = ((ViewGroup)drawerAccounts).indexOfChild(drawerAccountsListView);

@@ -70,7 +70,7 @@ public class ForecastActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled( true );
 
         // At API 11 and below the title is set on the support action bar directly.
-        if(Build.VERSION.SDK_INT<=11) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
             actionBar.setTitle( account.name );
         } else {
             setTitle( account.name );
@@ -78,7 +78,7 @@ public class ForecastActivity extends AppCompatActivity {
 
         // setStatusBarColor needs API 21. It only takes effect with system bar backgrounds drawn
         // and translucent status cleared.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags( WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS );
             window.clearFlags( WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS );
@@ -219,7 +219,7 @@ public class ForecastActivity extends AppCompatActivity {
                 // For unlimited plans the bar stays just under 1/20. Example: 100 used gives
                 // 100/2001, about 0.05, level 499. Zero usage gives 0.
                 if (allots[i] == -1) {
-                    percentUsed = usages[i] / (double) (usages[i] * 20 + 1);
+                    percentUsed = usages[i] / (double) (usages[i] * UNL + 1);
                 } else if (allots[i] == 0) {
                     percentUsed = usages[i] / (double) (1);
                 } else {
@@ -317,7 +317,7 @@ public class ForecastActivity extends AppCompatActivity {
             for (int i = 0; i < forecastBars.length; i++) {
                 double percentForecast = 0;
                 if (allots[i] == -1) {
-                    percentForecast = forecasts[i] / (double) (forecasts[i] * 20 + 1);
+                    percentForecast = forecasts[i] / (double) (forecasts[i] * UNL + 1);
                 } else if (allots[i] == 0) {
                     percentForecast = forecasts[i] / (double) (1);
                 } else {
@@ -385,7 +385,7 @@ public class ForecastActivity extends AppCompatActivity {
      */
     protected void showToast(String message) {
         Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
-        toast.setGravity(Gravity.CENTER, 0, 00);
+        toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
 
@@ -393,7 +393,7 @@ public class ForecastActivity extends AppCompatActivity {
      * ObjectAnimator requires API 11. Older versions jump straight to the level.
      */
     void setProgress(final ProgressBar bar, final int level) {
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             animateProgress(bar, level);
         } else {
             bar.setProgress(level);
@@ -406,7 +406,7 @@ public class ForecastActivity extends AppCompatActivity {
         final int animateTo = (bar.getMax()>level?level:bar.getMax());
         // Posting defers the start until the current call, such as onCreate, has returned.
         new Handler().post( new Runnable() {
-            @TargetApi( 11 )
+            @TargetApi( Build.VERSION_CODES.HONEYCOMB )
             @Override
             public void run() {
                 if(bar != null) {

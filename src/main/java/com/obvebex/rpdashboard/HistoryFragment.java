@@ -808,7 +808,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
     private void actionBlock(String arg)
     {
         // Copy to Clipboard for Manual Pasting
-        if(Build.VERSION.SDK_INT < 11){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
             ClipboardManager clipboard =  (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(arg);
         } else {

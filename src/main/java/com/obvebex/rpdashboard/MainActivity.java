@@ -340,17 +340,17 @@ public class MainActivity extends DrawerActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         loadAppState(); // RpUserId might have changed
         switch (requestCode) {
-            // 1001 comes from startLoginActivity and schedules auto-sync only after a successful
+            // REQUEST_LOGIN comes from startLoginActivity and schedules auto-sync only after a successful
             // login with a user id.
-            case 1001:
+            case REQUEST_LOGIN:
                 if (resultCode == RESULT_OK && rpUserId != 0) {
                     updateAutoSync();
                 }
                 break;
-            case 1002:
-                // For request 1002, result code 321 wipes the app and relaunches. Any other result
+            case REQUEST_SETTINGS:
+                // For REQUEST_SETTINGS, RESULT_RESET wipes the app and relaunches. Any other result
                 // rebuilds the pages and reschedules sync.
-                if (resultCode == 321) {
+                if (resultCode == SettingsActivity.RESULT_RESET) {
                     resetApp();
                     restart();
                 }
@@ -359,18 +359,18 @@ public class MainActivity extends DrawerActivity implements
                     updateAutoSync();
                 }
                 break;
-            case 1003:
-                // 1003 comes from startConfigPlanActivity, and pages are rebuilt only when the
+            case REQUEST_CONFIGURE_PLAN:
+                // REQUEST_CONFIGURE_PLAN comes from startConfigPlanActivity, and pages are rebuilt only when the
                 // result is OK.
                 if (resultCode == RESULT_OK)
                     initPages();
                 break;
-            case 1004:
+            case REQUEST_PURCHASE:
                 // Setup and verify Google Play services and user license status
                 lm.reload(this);
                 updateDrawer();
                 break;
-            case 1005:
+            case REQUEST_ALERTS:
                 updateAutoSync();
                 break;
         }
@@ -1124,7 +1124,7 @@ public class MainActivity extends DrawerActivity implements
         if (isConnected()) {
             // Check network connection first
             Intent intent = new Intent(this, LoginActivity.class);
-            startActivityForResult(intent, 1001);
+            startActivityForResult(intent, REQUEST_LOGIN);
         } else
             showToast("No network connection");
     }
@@ -1184,7 +1184,7 @@ public class MainActivity extends DrawerActivity implements
         Intent intent = new Intent(this, PlanConfigActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("com.obvebex.rpdashboard.extra.ACCOUNT_ID", currentAccountId);
-        startActivityForResult(intent, 1003);
+        startActivityForResult(intent, REQUEST_CONFIGURE_PLAN);
     }
 
     public void startDeviceActivity(View v) {

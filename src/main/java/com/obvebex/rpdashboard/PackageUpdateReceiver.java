@@ -11,7 +11,7 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // On SDK 12 and above, the sync is always scheduled and getData() is never read. Below
         // that, the data's scheme-specific part must equal this package's name.
-        if (Build.VERSION.SDK_INT > 11 ||
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB ||
                 context.getPackageName().equals(intent.getData().getSchemeSpecificPart()))
         {
         	AlertsManager am = new AlertsManager();

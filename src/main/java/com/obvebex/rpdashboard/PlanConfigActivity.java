@@ -92,7 +92,7 @@ public class PlanConfigActivity extends AppCompatActivity {
         firstActionBar.setDisplayHomeAsUpEnabled(true);
         
         // make status bar color match actionBar
-        if(android.os.Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

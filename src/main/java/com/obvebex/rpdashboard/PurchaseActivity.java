@@ -64,7 +64,7 @@ public class PurchaseActivity extends AppCompatActivity {
         setTitle(R.string.title_activity_purchase);
 
         // Set Up Status Bar
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -339,7 +339,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
     private void fixFabMargins(FloatingActionButton mFab) {
         // The margin is adjusted only below API 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) mFab.getLayoutParams();
             p.setMargins(0, 0, dpToPx(8), 0);
             mFab.setLayoutParams(p);

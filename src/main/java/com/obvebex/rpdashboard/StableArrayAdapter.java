@@ -38,6 +38,6 @@ public class StableArrayAdapter extends ArrayAdapter<String> {
     @Override
     public boolean hasStableIds() {
         // Stable ids are reported only below API 21.
-        return Build.VERSION.SDK_INT < 21;  //only return true below Lollipop
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     }
 }
