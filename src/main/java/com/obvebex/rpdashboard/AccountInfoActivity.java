@@ -58,7 +58,6 @@ public class AccountInfoActivity extends AppCompatActivity {
 
 		// display details for specified account ID
 		Intent intent = getIntent();
-		String action = intent.getAction();
 		// A missing extra gives 0, and displayDeviceInfo only fills views for IDs above 0.
 		accountId = intent.getIntExtra("com.obvebex.rpdashboard.extra.ACCOUNT_ID", 0);
 		account = MainActivity.getAccountById(accountId);

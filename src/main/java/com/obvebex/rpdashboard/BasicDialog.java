@@ -1,5 +1,6 @@
 package com.obvebex.rpdashboard;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -128,15 +129,13 @@ public class BasicDialog extends DialogFragment {
         if (dialogType.equals(EMAIL_FILE)) {
             // Email dialogs assume the host activity is MainActivity, and the cast fails
             // otherwise. The flag is "+" when premium is allowed and "-" when it is not.
-            String licenseFlag = (((MainActivity) getActivity()).lm.premiumAllowed() ? "+" : "-");
+            final String licenseFlag = (((MainActivity) getActivity()).lm.premiumAllowed() ? "+" : "-");
             dialogBuilder.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // User cancelled the dialog
                 }
             });
 
-            // Copied into a final local so the anonymous listener can capture it.
-            final String finalLicenseFlag = licenseFlag;
             dialogBuilder.setPositiveButton("Email", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     int appVersionCode = PreferenceManager.getDefaultSharedPreferences(getActivity())
@@ -147,7 +146,7 @@ public class BasicDialog extends DialogFragment {
                     sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getString(R.string.nth_support_email)});
                     // With version code 42 and premium allowed, the subject reads "<app name> (42)
                     // + Debug JSON Data". The version code defaults to 0 when none is stored.
-                    sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " (" + appVersionCode + ") " + finalLicenseFlag + " Debug JSON Data");
+                    sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " (" + appVersionCode + ") " + licenseFlag + " Debug JSON Data");
                     sendIntent.putExtra(Intent.EXTRA_TEXT, content);
                     // Checking for a handler first avoids ActivityNotFoundException when no email
                     // app is installed.
@@ -175,7 +174,7 @@ public class BasicDialog extends DialogFragment {
 
         // Copies the whole text view, which holds the redacted content.
         TextView dialogTextView = (TextView) v;
-        ClipboardManager myClipboard = (ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
+        ClipboardManager myClipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         myClipboard.setText(dialogTextView.getText());
     }
 
@@ -186,8 +185,6 @@ public class BasicDialog extends DialogFragment {
      * prevents a match.
      */
     private String redact(String content) {
-        String input = content;
-        String output;
         String[] regex = new String[]{
                 "(\"phone_number\":\")(\\w*)(\")",
                 "(\"msid\":\")(\\w*)(\")",
@@ -196,7 +193,7 @@ public class BasicDialog extends DialogFragment {
                 "(\"pin\":\")(\\w*)(\")",
                 "(\"greeting\":\")(.*\\.wav)(\")"
         };
-        output = input;
+        String output = content;
         for (int i = 0; i < regex.length; i++) {
             output = output.replaceFirst(regex[i], "$1xxxx$3");
         }

@@ -201,12 +201,12 @@ public abstract class DrawerActivity extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// The index is taken before removal so the replacement goes into the same slot among
 			// its siblings.
-			int index = ((ViewGroup)drawerAccounts).indexOfChild(drawerAccountsListView);
-			((ViewGroup) drawerAccounts).removeView(drawerAccountsListView);
+			int index = drawerAccounts.indexOfChild(drawerAccountsListView);
+			drawerAccounts.removeView(drawerAccountsListView);
 			DynamicListView drawerDynamicAccountList = (DynamicListView)
 					getLayoutInflater().inflate(R.layout.drawer_accounts_dynamic, drawerAccounts,
 							false);
-			((ViewGroup) drawerAccounts).addView(drawerDynamicAccountList, index);
+			drawerAccounts.addView(drawerDynamicAccountList, index);
 			drawerDynamicAccountList.setItemList(accountsStr);
 
 			drawerDynamicAccountList.setAdapter(adapter);

@@ -59,7 +59,6 @@ public class ForecastActivity extends AppCompatActivity {
         }
 
         Intent intent = getIntent();
-        String action = intent.getAction();
         // A missing extra yields id 0. The account found here is dereferenced throughout, so the
         // id must resolve to an account.
         int accountId = intent.getIntExtra( "com.obvebex.rpdashboard.extra.ACCOUNT_ID", 0 );

@@ -429,7 +429,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
                         String qtyStr = "";
                         String unitStr = usageUnit;
                         if(usageType.equals("Cell")) {
-                            long units = NthUtils.millisToSecRoundUp(cursor.getLong(cursor.getColumnIndex(table.colUnits)));
+                            long units = NthUtils.millisToMinRoundUp(cursor.getLong(cursor.getColumnIndex(table.colUnits)));
                             qtyStr = String.valueOf(units);
                         } else if (usageType.equals("SMS") || usageType.equals("MMS")) {
                             String mode;
@@ -488,7 +488,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
         while (cursor.moveToNext()) {
 
             if(usageType.equals("Cell")) {
-                unitsSum += (long) NthUtils.millisToSecRoundUp(cursor.getLong(cursor.getColumnIndex(table.colUnits)));
+                unitsSum += NthUtils.millisToMinRoundUp(cursor.getLong(cursor.getColumnIndex(table.colUnits)));
                 costSum += cursor.getDouble(cursor.getColumnIndex(table.colCost));
             } else if(usageType.equals("SMS") || usageType.equals("MMS")) {
                 // Each text record counts as one message, whatever its length.

@@ -313,10 +313,10 @@ public final class NthUtils {
 	}
 
 	
-	static int millisToSecRoundUp(long millis) {
+	static int millisToMinRoundUp(long millis) {
 		double minutes = millis / (1000.0 * 60.0);
-		// Despite the name, this returns whole minutes, rounded up. For example, 90,000 ms gives
-		// 1.5 min and returns 2, and 3,660,000 ms gives 61 min and returns 61.
+		// Whole minutes, rounded up. For example, 90,000 ms gives 1.5 min and returns 2, and
+		// 3,660,000 ms gives 61 min and returns 61.
 		return (int) Math.ceil(minutes);
 	}
 

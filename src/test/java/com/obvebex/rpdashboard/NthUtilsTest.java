@@ -70,8 +70,8 @@ public class NthUtilsTest {
         assertEquals(2, NthUtils.toKB(1025));
 
         // A call's minutes round up, and an hour-long call keeps its hour.
-        assertEquals(2, NthUtils.millisToSecRoundUp(90000));
-        assertEquals(61, NthUtils.millisToSecRoundUp(3660000));
+        assertEquals(2, NthUtils.millisToMinRoundUp(90000));
+        assertEquals(61, NthUtils.millisToMinRoundUp(3660000));
 
         assertEquals("555-123-4567", NthUtils.formatPhoneNumber(" 15551234567 "));
         assertEquals("5551234", NthUtils.formatPhoneNumber("5551234"));
