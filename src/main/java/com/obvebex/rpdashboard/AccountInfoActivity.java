@@ -59,7 +59,7 @@ public class AccountInfoActivity extends AppCompatActivity {
 		// display details for specified account ID
 		Intent intent = getIntent();
 		// A missing extra gives 0, and displayDeviceInfo only fills views for IDs above 0.
-		accountId = intent.getIntExtra("com.obvebex.rpdashboard.extra.ACCOUNT_ID", 0);
+		accountId = intent.getIntExtra(Constants.EXTRA_ACCOUNT_ID, 0);
 		account = MainActivity.getAccountById(accountId);
 
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {

@@ -76,7 +76,7 @@ public class AlertsActivity extends AppCompatActivity {
 
         // Falls back to account id 0 when the extra is missing. setTitle below dereferences
         // account, so the lookup must find an account.
-        accountId = getIntent().getIntExtra("com.obvebex.rpdashboard.extra.ACCOUNT_ID", 0);
+        accountId = getIntent().getIntExtra(Constants.EXTRA_ACCOUNT_ID, 0);
         account = MainActivity.getAccountById(accountId);
         lm = LicenseManager.getInstance(this);
         restricted = !lm.premiumAllowed();

@@ -241,7 +241,7 @@ public class AlertsManager {
         // when none are left.
         if (activeAlertsDetected(context)) {
             Intent intent = new Intent(context, SyncScheduler.class);
-            intent.setAction("com.obvebex.rpdashboard.syncscheduler.action.UPDATE_SYNCS");
+            intent.setAction(SyncScheduler.ACTION_UPDATE_SYNCS);
             context.startService(intent);
         }
     }
@@ -249,7 +249,7 @@ public class AlertsManager {
     // Disable background checking
     void cancelAutoSync(Context context) {
         Intent intent = new Intent(context, SyncScheduler.class);
-        intent.setAction("com.obvebex.rpdashboard.syncscheduler.action.CANCEL_SYNCS");
+        intent.setAction(SyncScheduler.ACTION_CANCEL_SYNCS);
         context.startService(intent);
     }
 
@@ -364,11 +364,11 @@ public class AlertsManager {
                             Calendar latestBill = NthUtils.toCalendar(lastBillDate);
                             if (lastNotificationDate.before(latestBill)) {
                                 Intent intent = new Intent(context, NotificationService.class);
-                                intent.setAction("com.obvebex.rpdashboard.restclientservice.action.USAGE_ALERT");
-                                intent.putExtra("com.obvebex.rpdashboard.notificationservice.extra.NOTIFY_ID", (int) alert.id);
-                                intent.putExtra("com.obvebex.rpdashboard.notificationservice.extra.ACCOUNT_ID", accountId);
-                                intent.putExtra("com.obvebex.rpdashboard.notificationservice.extra.TITLE", title);
-                                intent.putExtra("com.obvebex.rpdashboard.notificationservice.extra.MESSAGE", description);
+                                intent.setAction(NotificationService.ACTION_USAGE_ALERT);
+                                intent.putExtra(NotificationService.EXTRA_NOTIFY_ID, (int) alert.id);
+                                intent.putExtra(NotificationService.EXTRA_ACCOUNT_ID, accountId);
+                                intent.putExtra(NotificationService.EXTRA_TITLE, title);
+                                intent.putExtra(NotificationService.EXTRA_MESSAGE, description);
                                 context.startService(intent);
                                 // The notification time is stored after sending. If the update
                                 // does not reach the database, the next run notifies again within

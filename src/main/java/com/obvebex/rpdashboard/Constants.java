@@ -11,11 +11,11 @@ public class Constants {
     /**
      * Stripping the action prefix leaves "GET_ALL_USERS".
      */
-    static final String REST_JSON_USER = "com.obvebex.rpdashboard.restclientservice.action.GET_ALL_USERS"
-            .replace("com.obvebex.rpdashboard.restclientservice.action.", "");
+    static final String REST_JSON_USER = RestClientService.ACTION_GET_ALL_USERS
+            .replace(RestClientService.ACTION_PREFIX, "");
     /**
      * Stripping the action prefix leaves "GET_ACCOUNT_", ending in an underscore.
      */
-    static final String REST_JSON_ACCOUNT_PREFIX = "com.obvebex.rpdashboard.restclientservice.action.GET_ACCOUNT"
-            .replace("com.obvebex.rpdashboard.restclientservice.action.", "") + "_";
+    static final String REST_JSON_ACCOUNT_PREFIX = RestClientService.ACTION_GET_ACCOUNT
+            .replace(RestClientService.ACTION_PREFIX, "") + "_";
 }

@@ -241,26 +241,26 @@ public abstract class DrawerActivity extends AppCompatActivity {
 				// CLEAR_TOP: if the target is already in the task, the activities above it are
 				// finished instead of stacking a second copy.
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("com.obvebex.rpdashboard.extra.ACCOUNT_ID",
+				intent.putExtra(Constants.EXTRA_ACCOUNT_ID,
 						getCurrentAccount().getId());
 				break;
 			case R.id.navHistory:
 				intent = new Intent(this, HistoryActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("com.obvebex.rpdashboard.extra.ACCOUNT_ID",
+				intent.putExtra(Constants.EXTRA_ACCOUNT_ID,
 						getCurrentAccount().getId());
 				break;
 			case R.id.navForecast:
 				intent = new Intent(this, ForecastActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("com.obvebex.rpdashboard.extra.ACCOUNT_ID",
+				intent.putExtra(Constants.EXTRA_ACCOUNT_ID,
 						getCurrentAccount().getId());
 				break;
 			case R.id.navAlerts:
 				requestCode = REQUEST_ALERTS;
 				intent = new Intent(this, AlertsActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("com.obvebex.rpdashboard.extra.ACCOUNT_ID",
+				intent.putExtra(Constants.EXTRA_ACCOUNT_ID,
 						getCurrentAccount().getId());
 				break;
 			case R.id.navTopUp:
@@ -269,13 +269,13 @@ public abstract class DrawerActivity extends AppCompatActivity {
 			case R.id.navDevice:
 				intent = new Intent(this, AccountInfoActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("com.obvebex.rpdashboard.extra.ACCOUNT_ID",
+				intent.putExtra(Constants.EXTRA_ACCOUNT_ID,
 						getCurrentAccount().getId());
 				break;
 			case R.id.navPlanConfig:
 				intent = new Intent(this, PlanConfigActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("com.obvebex.rpdashboard.extra.ACCOUNT_ID",
+				intent.putExtra(Constants.EXTRA_ACCOUNT_ID,
 						getCurrentAccount().getId());
 				break;
 			case R.id.navSettings:

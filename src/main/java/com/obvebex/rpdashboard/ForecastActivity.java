@@ -61,7 +61,7 @@ public class ForecastActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // A missing extra yields id 0. The account found here is dereferenced throughout, so the
         // id must resolve to an account.
-        int accountId = intent.getIntExtra( "com.obvebex.rpdashboard.extra.ACCOUNT_ID", 0 );
+        int accountId = intent.getIntExtra( Constants.EXTRA_ACCOUNT_ID, 0 );
         account = MainActivity.getAccountById( accountId );
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar); // must come BEFORE assignments to actionBar

@@ -105,7 +105,7 @@ public class HistoryActivity extends AppCompatActivity {
         root = (ViewGroup) findViewById(R.id.historyActivityContainer);
 
         // Get account with ID from intent extra
-        int accountId = getIntent().getIntExtra("com.obvebex.rpdashboard.extra.ACCOUNT_ID", 0);
+        int accountId = getIntent().getIntExtra(Constants.EXTRA_ACCOUNT_ID, 0);
         account = MainActivity.getAccountById(accountId);
 
         progressBar = new ProgressDialog(this);
@@ -241,7 +241,7 @@ public class HistoryActivity extends AppCompatActivity {
         // Replies are handled only between onResume and onPause; broadcasts sent outside that
         // window are not received here.
         IntentFilter mIntentFilter = new IntentFilter(
-                "com.obvebex.rpdashboard.restclientservice.action.BROADCAST");
+                RestClientService.ACTION_BROADCAST);
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 restResponseReceiver, mIntentFilter);
     }
@@ -1092,16 +1092,16 @@ public class HistoryActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 String action = intent.getStringExtra(
-                        "com.obvebex.rpdashboard.restclientservice.extra.TASK_NAME");
-                action.replace("com.obvebex.rpdashboard.restclientservice.action.", "");
+                        RestClientService.EXTRA_TASK_NAME);
+                action.replace(RestClientService.ACTION_PREFIX, "");
                 int statusCode = intent.getIntExtra(
-                        "com.obvebex.rpdashboard.restclientservice.extra.STATUS_CODE", 0);
+                        RestClientService.EXTRA_STATUS_CODE, 0);
                 String statusMessage = intent.getStringExtra(
-                        "com.obvebex.rpdashboard.restclientservice.extra.STATUS_DESC");
+                        RestClientService.EXTRA_STATUS_DESC);
                 intent.getIntExtra(
-                        "com.obvebex.rpdashboard.restclientservice.extra.EXTRA_ID", 0);
+                        RestClientService.EXTRA_ID, 0);
                 String result = intent.getStringExtra(
-                        "com.obvebex.rpdashboard.restclientservice.extra.RESULT");
+                        RestClientService.EXTRA_RESULT);
 
                 // Status 0 or below is a failure reported by the client service itself. 401 is
                 // tested before the general 400 branch so it gets its own message. Every failure
@@ -1119,13 +1119,13 @@ public class HistoryActivity extends AppCompatActivity {
                             + statusMessage;
                     showToast(statusMessage);
                     cancelProgressBar();
-                } else if ("com.obvebex.rpdashboard.restclientservice.action.GET_HISTORY_CALLS".equals(action)) {
+                } else if (RestClientService.ACTION_GET_HISTORY_CALLS.equals(action)) {
                     handleHistoryJSON("phone_calls", result);
-                } else if ("com.obvebex.rpdashboard.restclientservice.action.GET_HISTORY_TEXTS".equals(action)) {
+                } else if (RestClientService.ACTION_GET_HISTORY_TEXTS.equals(action)) {
                     handleHistoryJSON("phone_texts", result);
-                } else if ("com.obvebex.rpdashboard.restclientservice.action.GET_HISTORY_DATA".equals(action)) {
+                } else if (RestClientService.ACTION_GET_HISTORY_DATA.equals(action)) {
                     handleHistoryJSON("phone_data", result);
-                } else if ("com.obvebex.rpdashboard.restclientservice.action.GET_HISTORY_COUNTS".equals(action)) {
+                } else if (RestClientService.ACTION_GET_HISTORY_COUNTS.equals(action)) {
                     handleHistoryCounts(result);
                 }
             }

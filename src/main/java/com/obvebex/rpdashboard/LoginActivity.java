@@ -75,7 +75,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onResume();
         // Register this activity to receive notifications from the service
         IntentFilter mIntentFilter = new IntentFilter(
-                "com.obvebex.rpdashboard.restclientservice.action.BROADCAST");
+                RestClientService.ACTION_BROADCAST);
         // Results are handled only between onResume() and onPause(), so a broadcast sent while
         // this activity is paused is not delivered here.
         LocalBroadcastManager.getInstance(this).registerReceiver
@@ -235,15 +235,15 @@ public class LoginActivity extends AppCompatActivity {
             if (intent != null) {
                 // These extra keys must match the ones the service puts in its broadcast. A
                 // missing status code reads as 0 and so counts as success.
-                String action = intent.getStringExtra("com.obvebex.rpdashboard.restclientservice.extra.TASK_NAME");
-                int statusCode = intent.getIntExtra("com.obvebex.rpdashboard.restclientservice.extra.STATUS_CODE", 0);
-                String statusMessage = intent.getStringExtra("com.obvebex.rpdashboard.restclientservice.extra.STATUS_DESC");
+                String action = intent.getStringExtra(RestClientService.EXTRA_TASK_NAME);
+                int statusCode = intent.getIntExtra(RestClientService.EXTRA_STATUS_CODE, 0);
+                String statusMessage = intent.getStringExtra(RestClientService.EXTRA_STATUS_DESC);
 
                 // Was the intent successful?
                 if ( statusCode >= 400 ){
                     // Alert the user a problem occurred
                     showToast("Server Error: " + statusCode + " " + statusMessage);
-                } else if (action.equals("com.obvebex.rpdashboard.restclientservice.action.ACCESS_TOKEN")) {
+                } else if (action.equals(RestClientService.ACTION_ACCESS_TOKEN)) {
                     // The account request is sent before finishLogin(), because this receiver is
                     // unregistered once the activity pauses and would not see any later result.
                     restGetAllUsers();

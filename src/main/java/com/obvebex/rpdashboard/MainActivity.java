@@ -148,12 +148,12 @@ public class MainActivity extends DrawerActivity implements
         // If updated and minimum version required has changed, reset app and onboard user
         if (prefs.getInt("app_init_version", 9999) < 200) {
             resetApp();
-            startSplashActivity("welcome");
+            startSplashActivity(SplashActivity.EXTRA_WELCOME);
             finish();
         } else {
             // Authorize app, if not already authenticated
             if (!appAuthorized && !previewMode) {
-                startSplashActivity("authorize");
+                startSplashActivity(SplashActivity.EXTRA_AUTH);
                 // finish() only schedules teardown. Execution continues, so the layout, drawer and
                 // pages below are still built for this instance.
                 finish();
@@ -164,7 +164,7 @@ public class MainActivity extends DrawerActivity implements
             if (prefs.getInt("app_init_version", 210) < 210 && !prefs.getBoolean("app_run_once_210", false)) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 prefs.edit().putBoolean("app_run_once_210", true).commit();
-                startSplashActivity("update");
+                startSplashActivity(SplashActivity.EXTRA_UPDATE);
             }
 
             setContentView(R.layout.activity_main);
@@ -208,7 +208,7 @@ public class MainActivity extends DrawerActivity implements
     public void onStart() {
         super.onStart();
         // Register service broadcast receiver
-        IntentFilter mIntentFilter = new IntentFilter("com.obvebex.rpdashboard.restclientservice.action.BROADCAST");
+        IntentFilter mIntentFilter = new IntentFilter(RestClientService.ACTION_BROADCAST);
         // The receiver is registered in onStart and unregistered in onStop, so REST replies sent
         // while the activity is stopped are not handled here.
         LocalBroadcastManager.getInstance(this).registerReceiver(restResponseReceiver, mIntentFilter);
@@ -292,7 +292,7 @@ public class MainActivity extends DrawerActivity implements
         boolean result;
         switch (item.getItemId()) {
             case R.id.action_login:
-                startSplashActivity("authorize");
+                startSplashActivity(SplashActivity.EXTRA_AUTH);
                 result = true;
                 break;
             case R.id.action_alerts:
@@ -328,9 +328,9 @@ public class MainActivity extends DrawerActivity implements
                 case ACTION_RELAUNCH:
                     restart();
                     break;
-                case "com.obvebex.rpdashboard.restclientservice.action.GENERAL_NOTIFCATION":
+                case NotificationService.ACTION_GENERAL_NOTIFCATION:
                     break;
-                case "com.obvebex.rpdashboard.restclientservice.action.USAGE_ALERT":
+                case NotificationService.ACTION_USAGE_ALERT:
                     break;
             }
         }
@@ -967,7 +967,7 @@ public class MainActivity extends DrawerActivity implements
         // An unauthorized app goes to the splash instead of the network. The refresh animation is
         // shown only for the current account, and it is stopped when there is no usable network.
         if (!appAuthorized) {
-            startSplashActivity("authorize");
+            startSplashActivity(SplashActivity.EXTRA_AUTH);
         } else if (checkNetworkConnection(true)) {
             // Send request for account detail refresh
             RestClientService.getAccount(MainActivity.this, accountId);
@@ -1050,13 +1050,13 @@ public class MainActivity extends DrawerActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                String action = intent.getStringExtra("com.obvebex.rpdashboard.restclientservice.extra.TASK_NAME");
-                action.replace("com.obvebex.rpdashboard.restclientservice.action.", "");
+                String action = intent.getStringExtra(RestClientService.EXTRA_TASK_NAME);
+                action.replace(RestClientService.ACTION_PREFIX, "");
 
-                int statusCode = intent.getIntExtra("com.obvebex.rpdashboard.restclientservice.extra.STATUS_CODE", 0);
-                String statusMessage = intent.getStringExtra("com.obvebex.rpdashboard.restclientservice.extra.STATUS_DESC");
-                int extraID = intent.getIntExtra("com.obvebex.rpdashboard.restclientservice.extra.EXTRA_ID", 0);
-                intent.getStringExtra("com.obvebex.rpdashboard.restclientservice.extra.RESULT");
+                int statusCode = intent.getIntExtra(RestClientService.EXTRA_STATUS_CODE, 0);
+                String statusMessage = intent.getStringExtra(RestClientService.EXTRA_STATUS_DESC);
+                int extraID = intent.getIntExtra(RestClientService.EXTRA_ID, 0);
+                intent.getStringExtra(RestClientService.EXTRA_RESULT);
                 if (devMode) {
                 }
                 // A status of 0 or below means no HTTP status was delivered, since 0 is also the
@@ -1072,25 +1072,25 @@ public class MainActivity extends DrawerActivity implements
                     // a single-account request failed, and the other tasks just stop the
                     // animation.
                     loadAppState();
-                    if ("com.obvebex.rpdashboard.restclientservice.action.GET_ACCOUNT".equals(action)) {
-                        startSplashActivity("authorize");
+                    if (RestClientService.ACTION_GET_ACCOUNT.equals(action)) {
+                        startSplashActivity(SplashActivity.EXTRA_AUTH);
                     }
                     refreshAnimationOff();
                 } else if (statusCode >= 400) {
                     String message = "Server Error: " + statusCode + " " + statusMessage;
                     showToast(message);
                     refreshAnimationOff();
-                } else if ("com.obvebex.rpdashboard.restclientservice.action.ACCESS_TOKEN".equals(action) ||
-                        "com.obvebex.rpdashboard.restclientservice.action.REFRESH_TOKEN".equals(action)) {
+                } else if (RestClientService.ACTION_ACCESS_TOKEN.equals(action) ||
+                        RestClientService.ACTION_REFRESH_TOKEN.equals(action)) {
                     loadAppState();
-                } else if ("com.obvebex.rpdashboard.restclientservice.action.GET_ALL_USERS".equals(action)) {
+                } else if (RestClientService.ACTION_GET_ALL_USERS.equals(action)) {
                     // Update user info and all accounts
                     initPages();
                     lm.setupLicenseManager();
                     // Update accounts in background
                     for (RpAccount account : accountList)
                         restGetAccount(account.getId());
-                } else if ("com.obvebex.rpdashboard.restclientservice.action.GET_ACCOUNT".equals(action)) {
+                } else if (RestClientService.ACTION_GET_ACCOUNT.equals(action)) {
                     // Initialize or refresh current account only
                     if (extraID == currentAccountId && !onLaunchRefreshDone) {
                         if (!onLaunchRefreshDone)
@@ -1100,7 +1100,7 @@ public class MainActivity extends DrawerActivity implements
                         refreshPageForAccount(extraID);
                     }
                     refreshAnimationOff();
-                } else if ("com.obvebex.rpdashboard.restclientservice.action.SYNC_ACCOUNT".equals(action)) {
+                } else if (RestClientService.ACTION_SYNC_ACCOUNT.equals(action)) {
                     showToast("Auto-sync completed");
                     initPages();
                 }
@@ -1133,7 +1133,7 @@ public class MainActivity extends DrawerActivity implements
         Intent authIntent = new Intent(this, SplashActivity.class);
         // An empty string leaves out the "display_category" extra entirely.
         if (!displayExtra.isEmpty())
-            authIntent.putExtra("display_category", displayExtra);
+            authIntent.putExtra(SplashActivity.DISPLAY_CATEGORY, displayExtra);
         authIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(authIntent);
     }
@@ -1146,15 +1146,15 @@ public class MainActivity extends DrawerActivity implements
         String usageType = getCurrentFragment().selectedCategory;
         Intent intent = new Intent(this, HistoryActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("com.obvebex.rpdashboard.extra.ACCOUNT_ID", currentAccountId);
-        intent.putExtra("com.obvebex.rpdashboard.historyactivity.extra.HISTORY_TYPE", usageType);
+        intent.putExtra(Constants.EXTRA_ACCOUNT_ID, currentAccountId);
+        intent.putExtra(HistoryActivity.EXTRA_HISTORY_TYPE, usageType);
         startActivity(intent);
     }
 
     public void startForecastActivity(View v) {
         Intent intent = new Intent(this, ForecastActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("com.obvebex.rpdashboard.extra.ACCOUNT_ID", currentAccountId);
+        intent.putExtra(Constants.EXTRA_ACCOUNT_ID, currentAccountId);
         startActivity(intent);
     }
 
@@ -1183,7 +1183,7 @@ public class MainActivity extends DrawerActivity implements
     protected void startConfigPlanActivity() {
         Intent intent = new Intent(this, PlanConfigActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("com.obvebex.rpdashboard.extra.ACCOUNT_ID", currentAccountId);
+        intent.putExtra(Constants.EXTRA_ACCOUNT_ID, currentAccountId);
         startActivityForResult(intent, REQUEST_CONFIGURE_PLAN);
     }
 
@@ -1230,7 +1230,7 @@ public class MainActivity extends DrawerActivity implements
     }
 
     public void loginButtonClick(View v) {
-        String showSplash = "authorize";
+        String showSplash = SplashActivity.EXTRA_AUTH;
         startSplashActivity(showSplash);
     }
 
@@ -1283,8 +1283,8 @@ public class MainActivity extends DrawerActivity implements
 
     public void testNotification(View v) {
         Intent intent = new Intent(this, NotificationService.class);
-        intent.putExtra("com.obvebex.rpdashboard.notificationservice.extra.ACCOUNT_ID", currentAccountId);
-        intent.putExtra("com.obvebex.rpdashboard.notificationservice.extra.MESSAGE", "Usage alert: " + currentAccountId);
+        intent.putExtra(NotificationService.EXTRA_ACCOUNT_ID, currentAccountId);
+        intent.putExtra(NotificationService.EXTRA_MESSAGE, "Usage alert: " + currentAccountId);
         startService(intent);
     }
 

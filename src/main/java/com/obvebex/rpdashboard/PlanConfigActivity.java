@@ -103,7 +103,7 @@ public class PlanConfigActivity extends AppCompatActivity {
         Intent intent = getIntent();
         intent.getAction();
         // Falls back to account id 0 when the extra is missing.
-        accountId = intent.getIntExtra("com.obvebex.rpdashboard.extra.ACCOUNT_ID", 0);
+        accountId = intent.getIntExtra(Constants.EXTRA_ACCOUNT_ID, 0);
         account = MainActivity.getAccountById(accountId);
 
         // Versions up to Honeycomb set the title through the support action bar. Newer ones use

@@ -51,7 +51,7 @@ public class PurchaseActivity extends AppCompatActivity {
         setContentView(R.layout.activity_purchase);
 
         Intent intent = getIntent();
-        int accountId = intent.getIntExtra("com.obvebex.rpdashboard.extra.ACCOUNT_ID", 0);
+        int accountId = intent.getIntExtra(Constants.EXTRA_ACCOUNT_ID, 0);
         MainActivity.getAccountById(accountId);
         lm = LicenseManager.getInstance(this);
 

@@ -174,7 +174,7 @@ public class SplashActivity extends AppCompatActivity {
 
     public void continueToMainActivity() {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setAction("com.obvebex.rpdashboard.MainActivity.action.RELAUNCH");
+        intent.setAction(MainActivity.ACTION_RELAUNCH);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();

@@ -39,13 +39,13 @@ public class SyncReceiver extends WakefulBroadcastReceiver {
                     if (alertsMgr.activeAlertsExist()) {
                         Intent sync = RestClientService.buildSyncIntent(context, id);
                         // Marks the sync as started by an alarm rather than by the user.
-                        sync.putExtra("com.obvebex.rpdashboard.restclientservice.extra.BACKGROUND", true);
+                        sync.putExtra(RestClientService.EXTRA_BACKGROUND, true);
                         startWakefulService(context, sync);
                     }
                 }
             } else if (intent.getAction().equals(ACTION_SYNC_RP_USER)) {
                 Intent sync = RestClientService.buildGetAllUsersIntent(context);
-                sync.putExtra("com.obvebex.rpdashboard.restclientservice.extra.BACKGROUND", true);
+                sync.putExtra(RestClientService.EXTRA_BACKGROUND, true);
                 startWakefulService(context, sync);
             }
         }
