@@ -107,7 +107,7 @@ public class AccountInfoActivity extends AppCompatActivity {
 
 			// Service boxes are only set when the status is not "expired" (any case). Otherwise
 			// they keep the layout's initial state.
-			if (!account.getStatus().equalsIgnoreCase("expired")) {
+			if (!account.getStatus().equalsIgnoreCase(RpAccount.STATUS_EXPIRED)) {
 				// check boxes
 				CheckBox
 					intlCall = (CheckBox) findViewById(R.id.deviceCheckBoxIntlCall),

@@ -129,7 +129,7 @@ public class ForecastActivity extends AppCompatActivity {
         int totalCycle = NthUtils.daysBetween(startCal, endCal);
         // Any of these conditions hides all figures. The labels below still get placeholder text
         // ("#", "Unknown", "N/A") so the screen is never left with stale values.
-        boolean skipForecast = (daysRemain > 300 || !account.getStatus().equals("live") || account.plan.isMagicPlan() || NthUtils.timeBetweenStr(nowCal, endCal).equalsIgnoreCase("Invalid"));
+        boolean skipForecast = (daysRemain > 300 || !account.getStatus().equals(RpAccount.STATUS_ACTIVE) || account.plan.isMagicPlan() || NthUtils.timeBetweenStr(nowCal, endCal).equalsIgnoreCase("Invalid"));
 
         if(skipForecast) {
             showToast("Cannot forecast this account");

@@ -1289,7 +1289,7 @@ public class MainActivity extends DrawerActivity implements
     }
 
     public void showAllAccounts(View v) {
-        showBasicDialog("All Accounts File", "", "all_accounts");
+        showBasicDialog("All Accounts File", "", Constants.ALL_ACCOUNTS);
     }
 
     public void showFileList(View v) {
@@ -1320,16 +1320,16 @@ public class MainActivity extends DrawerActivity implements
     }
 
     public void showPlanJsonFile(View v) {
-        String assetFileContents = NthUtils.readFile(this, "Plans.json");
+        String assetFileContents = NthUtils.readFile(this, Constants.PLANS_FILE);
         showBasicDialog(assetFileContents);
     }
 
     public void refreshPlansButton(View v) {
-        ((SamaraApplication) getApplication()).refreshConfigFile("Plans.json");
+        ((SamaraApplication) getApplication()).refreshConfigFile(Constants.PLANS_FILE);
     }
 
     public void refreshSubNamesButton(View v) {
-        ((SamaraApplication) getApplication()).refreshConfigFile("SubNames.json");
+        ((SamaraApplication) getApplication()).refreshConfigFile(Constants.SUB_NAMES_FILE);
     }
 
     public void setTestData(View v) {

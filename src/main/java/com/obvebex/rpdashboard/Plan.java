@@ -403,7 +403,7 @@ public class Plan {
      */
     private void loadKnownSubNames(Context context) {
         knownSubNames = new Hashtable<>();
-        String jsonFile = NthUtils.readFile(context, "SubNames.json");
+        String jsonFile = NthUtils.readFile(context, Constants.SUB_NAMES_FILE);
         try {
             JSONObject jsonRoot = new JSONObject(jsonFile);
             JSONArray allObjects = jsonRoot.getJSONArray("results");
@@ -432,7 +432,7 @@ public class Plan {
      */
     protected void loadKnownPlans(Context context) {
         knownPlans = new Hashtable<>();
-        String jsonFile = NthUtils.readFile(context, "Plans.json");
+        String jsonFile = NthUtils.readFile(context, Constants.PLANS_FILE);
         try {
             JSONObject jsonRoot = new JSONObject(jsonFile);
             JSONArray allObjects = jsonRoot.getJSONArray("results");
@@ -493,7 +493,7 @@ public class Plan {
     }
 
     protected static String readPlanFile(Context context){
-        String fileName = "Plans.json";
+        String fileName = Constants.PLANS_FILE;
         String downloaded = NthUtils.readFile(context, fileName);
         if (downloaded.equals("")) downloaded = NthUtils.readFile(context, fileName);
         return downloaded;

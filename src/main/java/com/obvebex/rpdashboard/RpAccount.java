@@ -398,7 +398,7 @@ public class RpAccount {
 		
 		if (id == 0)  return position;
 		
-		String rawData = NthUtils.readFile(context, "all_accounts");
+		String rawData = NthUtils.readFile(context, Constants.ALL_ACCOUNTS);
 		if (rawData.isEmpty())  return position;
 		String[] lines = rawData.split("\n");
 		if (lines.length > 0) {
@@ -418,7 +418,7 @@ public class RpAccount {
 	 */
 	int getMaxPosition(Context context) {
 		int maxPosition = 0;
-		String rawData = NthUtils.readFile(context, "all_accounts");
+		String rawData = NthUtils.readFile(context, Constants.ALL_ACCOUNTS);
 		if (rawData.isEmpty()) {
 			return  maxPosition;
 		} else {

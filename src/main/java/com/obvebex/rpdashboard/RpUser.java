@@ -40,7 +40,7 @@ public class RpUser {
             accountList = allAccounts;
         } else {
             for(RpAccount a : allAccounts) {
-                if (a.getStatus().equals("live")) {
+                if (a.getStatus().equals(RpAccount.STATUS_ACTIVE)) {
                     accountList.add(a);
                 }
             }
@@ -101,7 +101,7 @@ public class RpUser {
      * order, after any unlisted ones. Example: list [1,2,3] and file "3\n1" give [2,3,1].
      */
     protected void reorderAccountsBasedOnFile(Context context) {
-        String allAccountsStr = NthUtils.readFile(context, "all_accounts");
+        String allAccountsStr = NthUtils.readFile(context, Constants.ALL_ACCOUNTS);
         String[] acctArray = allAccountsStr.split("\n");
 
         if (acctArray != null && acctArray.length > 0) {
@@ -144,7 +144,7 @@ public class RpUser {
                 reorderedAccounts += a.getId() + "," + a.getName() + "\n";
             }
 
-            NthUtils.writeFile(context, "all_accounts", reorderedAccounts);
+            NthUtils.writeFile(context, Constants.ALL_ACCOUNTS, reorderedAccounts);
         }
     }
 
@@ -211,14 +211,14 @@ public class RpUser {
             for (RpAccount a : newAccts) {
                 String acct = a.getId() + "," + a.getName() + "\n";
                 allAccounts += acct;
-                if ("live".equals(a.getStatus())) {
+                if (RpAccount.STATUS_ACTIVE.equals(a.getStatus())) {
                     activeAccounts += acct;
                 }
             }
         }
         // "active_accounts" holds only the live accounts, in the same order as "all_accounts".
-        NthUtils.writeFile(context, "all_accounts", allAccounts);
-        NthUtils.writeFile(context, "active_accounts", activeAccounts);
+        NthUtils.writeFile(context, Constants.ALL_ACCOUNTS, allAccounts);
+        NthUtils.writeFile(context, Constants.ACTIVE_ACCOUNTS, activeAccounts);
     }
 
     private RpAccount getAccount(int accountId) {

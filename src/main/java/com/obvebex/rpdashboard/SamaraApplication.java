@@ -47,8 +47,8 @@ public class SamaraApplication extends Application {
 
     void silentRefreshConfigFiles() {
         //refresh Plans.json and SubNames.json but don't show any error toast
-        refreshConfigFileSilent("Plans.json");
-        refreshConfigFileSilent("SubNames.json");
+        refreshConfigFileSilent(Constants.PLANS_FILE);
+        refreshConfigFileSilent(Constants.SUB_NAMES_FILE);
     }
 
     void refreshConfigFileSilent(final String filename) {
@@ -105,8 +105,8 @@ public class SamaraApplication extends Application {
     private Date getLastUpdated(String fileName) {
         String prefKey = "parse_config_updated_key";
         switch (fileName) {
-            case "Plans.json":      prefKey = "parse_plans_updated";       break;
-            case "SubNames.json":   prefKey = "parse_sub_names_updated";   break;
+            case Constants.PLANS_FILE:       prefKey = "parse_plans_updated";       break;
+            case Constants.SUB_NAMES_FILE:   prefKey = "parse_sub_names_updated";   break;
         }
 
         //check shared preferences for last updated date
@@ -117,8 +117,8 @@ public class SamaraApplication extends Application {
         if (lastUpdateLocal.isEmpty()) {
             int filenameInt = -1;
             switch (fileName) {
-                case "Plans.json":    filenameInt = 0; break;
-                case "SubNames.json": filenameInt = 1; break;
+                case Constants.PLANS_FILE:     filenameInt = 0; break;
+                case Constants.SUB_NAMES_FILE: filenameInt = 1; break;
             }
 
             switch (filenameInt) {
@@ -148,8 +148,8 @@ public class SamaraApplication extends Application {
         //store the remote last-updated into sharedPrefs
         String prefKey = "parse_config_updated_key";
         switch (fileName) {
-            case "Plans.json":      prefKey = "parse_plans_updated";       break;
-            case "SubNames.json":   prefKey = "parse_sub_names_updated";   break;
+            case Constants.PLANS_FILE:       prefKey = "parse_plans_updated";       break;
+            case Constants.SUB_NAMES_FILE:   prefKey = "parse_sub_names_updated";   break;
         }
         SharedPreferences.Editor editor =
                 PreferenceManager.getDefaultSharedPreferences(this).edit();

@@ -68,7 +68,7 @@ public class SubName {
     // RETURNS: returns the lastUpdated of the Subname json file, or an empty string if not found
     protected static String getJsonLastUpdated(Context context) {
         String lastUpdate = "";
-        String fileName = "SubNames.json";
+        String fileName = Constants.SUB_NAMES_FILE;
         String jsonFile = NthUtils.readFile(context, fileName);
         // One retry when the first read comes back empty.
         if (jsonFile.equals("")) {

@@ -24,7 +24,7 @@ public class SyncReceiver extends WakefulBroadcastReceiver {
                 prefs.getInt("app_init_version", 9999) >= 200) {
             if (intent.getAction().equals(ACTION_SYNC_RP_ACCOUNTS)) {
                 // Each line of active_accounts is read as "id,name".
-                String[] accountList = NthUtils.readFile(context, "active_accounts").split("\n");
+                String[] accountList = NthUtils.readFile(context, Constants.ACTIVE_ACCOUNTS).split("\n");
 
                 for (int i = 0; i < accountList.length; i++) {
                     // An empty file splits into one empty line, which names no account.
