@@ -60,19 +60,19 @@ public class AddonAdapter extends ArrayAdapter<Allotment> {
 		// NullPointerException. Other categories leave the icon and usage text as the layout sets
 		// them.
 		switch(allot.getCategory()) {
-			case "minutes":
+			case RpSub.CATEGORY_MINUTES:
 				mIcon.setImageResource(R.drawable.ic_usage_minutes_white);
 				mIcon.setBackgroundResource(R.drawable.circle_blue);
 				mUsage.setText("Min used\n" + allot.getUsedAmount() + " / "+ allot.getAllotAmount());
 				break;
 
-			case "texts":
+			case RpSub.CATEGORY_TEXTS:
 				mIcon.setImageResource(R.drawable.ic_usage_sms_white);
 				mIcon.setBackgroundResource(R.drawable.circle_green);
 				mUsage.setText("SMS used\n" + allot.getUsedAmount() + " / "+ allot.getAllotAmount());
 				break;
 
-			case "data":
+			case RpSub.CATEGORY_DATA:
 				mIcon.setImageResource(R.drawable.ic_usage_data_white);
 				mIcon.setBackgroundResource(R.drawable.circle_orange);
 				// Only the used amount is converted to rounded MB; the allotment is printed as

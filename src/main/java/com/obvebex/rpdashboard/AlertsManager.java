@@ -279,10 +279,10 @@ public class AlertsManager {
                             case Alert.KEY_CELL:
                                 // This key fires when the total of combined minutes
                                 // exceeds the specified trigger amount.
-                                valueA += plan.getUsageAmount("all", "voice_usage_in_mins");
+                                valueA += plan.getUsageAmount(RpSub.TYPE_ALL, RpSub.FIELD_VOICE);
                                 // Cellular minutes are all minutes less WiFi minutes, e.g. 300
                                 // total and 40 WiFi give 260.
-                                valueA -= plan.getUsageAmount(Allotment.TYPE_WIFI, "voice_usage_in_mins");
+                                valueA -= plan.getUsageAmount(Allotment.TYPE_WIFI, RpSub.FIELD_VOICE);
                                 valueB = alert.trigger;
                                 message = valueA + " " + Plan.CELL_DESC.toLowerCase() + " used";
                                 break;
@@ -290,7 +290,7 @@ public class AlertsManager {
                             case Alert.KEY_WIFI:
                                 // This key fires when the minutes used over WIFI
                                 // exceeds the specified trigger amount.
-                                valueA += plan.getUsageAmount(Allotment.TYPE_WIFI, "voice_usage_in_mins");
+                                valueA += plan.getUsageAmount(Allotment.TYPE_WIFI, RpSub.FIELD_VOICE);
                                 valueB = alert.trigger;
                                 message = valueA + " " + Plan.WIFI_DESC + " used";
                                 break;
@@ -298,7 +298,7 @@ public class AlertsManager {
                             case Alert.KEY_SMS:
                                 // This key fires when the total number of sms
                                 // exceeds the specified trigger count.
-                                valueA += plan.getUsageAmount("all", "sms_usage_in_count");
+                                valueA += plan.getUsageAmount(RpSub.TYPE_ALL, RpSub.FIELD_SMS);
                                 valueB = alert.trigger;
                                 message = valueA + " " + Allotment.TYPE_SMS.toUpperCase() + " used";
                                 break;
@@ -306,7 +306,7 @@ public class AlertsManager {
                             case Alert.KEY_MMS:
                                 // This key fires when the total number of mms
                                 // exceeds the specified trigger count.
-                                valueA += plan.getUsageAmount("all", "mms_usage_in_count");
+                                valueA += plan.getUsageAmount(RpSub.TYPE_ALL, RpSub.FIELD_MMS);
                                 valueB = alert.trigger;
                                 message = valueA + " " + Allotment.TYPE_MMS.toUpperCase() + " used";
                                 break;

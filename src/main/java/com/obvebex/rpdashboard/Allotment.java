@@ -43,25 +43,25 @@ public class Allotment {
         // A switch on a null String throws NullPointerException, so type must not be null.
         switch (type) {
             case TYPE_MIN:
-                category = "minutes";
+                category = RpSub.CATEGORY_MINUTES;
                 break;
             case TYPE_MIN_INTL:
-                category = "minutes";
+                category = RpSub.CATEGORY_MINUTES;
                 break;
             case TYPE_WIFI:
-                category = "minutes";
+                category = RpSub.CATEGORY_MINUTES;
                 break;
             case TYPE_MB:
-                category = "data";
+                category = RpSub.CATEGORY_DATA;
                 break;
             case TYPE_SMS:
-                category = "texts";
+                category = RpSub.CATEGORY_TEXTS;
                 break;
             case TYPE_MMS:
-                category = "texts";
+                category = RpSub.CATEGORY_TEXTS;
                 break;
             case TYPE_SMS_INTL:
-                category = "texts";
+                category = RpSub.CATEGORY_TEXTS;
                 break;
             default:
                 category = "";

@@ -311,11 +311,11 @@ public class Plan {
             sub.setType(matchedSubName.getType());
             sub.setCategory(matchedSubName.getCategory());
             switch (sub.getType()) {
-                case "base":
-                case "magic-plan":
+                case RpSub.TYPE_BASE:
+                case RpSub.TYPE_MAGIC_PLAN:
                     matchedBasePlanId = sub.getMatchedPlanId();
                     break;
-                case "add-on":
+                case RpSub.TYPE_ADD_ON:
                     if (knownPlans == null) loadKnownPlans(context);
                     ArrayList<Allotment> addonAllots = getAllotments(sub.getMatchedPlanId());
                     for (Allotment a : addonAllots) {
@@ -323,14 +323,14 @@ public class Plan {
                         // Only the categories "minutes", "texts" and "data" get usage; any other
                         // category keeps 0. Data usage is stored in bytes here, not MB.
                         switch (a.getCategory()) {
-                            case "minutes":
-                                usedAmt = sub.getAmount("voice_usage_in_mins");
+                            case RpSub.CATEGORY_MINUTES:
+                                usedAmt = sub.getAmount(RpSub.FIELD_VOICE);
                                 break;
-                            case "texts":
-                                usedAmt = sub.getAmount("sms_usage_in_count");
+                            case RpSub.CATEGORY_TEXTS:
+                                usedAmt = sub.getAmount(RpSub.FIELD_SMS);
                                 break;
-                            case "data":
-                                usedAmt = sub.getAmount("data_usage_in_bytes");
+                            case RpSub.CATEGORY_DATA:
+                                usedAmt = sub.getAmount(RpSub.FIELD_DATA);
                                 break;
                             default:
                                 break;
@@ -343,7 +343,7 @@ public class Plan {
                         addons.add(a);
                     }
                     break;
-                case "rp2rp":
+                case RpSub.TYPE_RP2RP:
                     if (knownPlans == null) loadKnownPlans(context);
                     // A matchId absent from Plans.json leaves the matched plan name unset.
                     Plan matchedPlan = knownPlans.get(matchId);
@@ -368,25 +368,25 @@ public class Plan {
             Plan p = knownPlans.get(planId);
             if (p != null) {
                 if (p.allotMinCell != 0) {
-                    results.add(new Allotment(p.name, "min", p.allotMinCell));
+                    results.add(new Allotment(p.name, Allotment.TYPE_MIN, p.allotMinCell));
                 }
                 if (p.allotMinIntl != 0) {
-                    results.add(new Allotment(p.name, "min_intl", p.allotMinIntl));
+                    results.add(new Allotment(p.name, Allotment.TYPE_MIN_INTL, p.allotMinIntl));
                 }
                 if (p.allotMinWifi != 0) {
-                    results.add(new Allotment(p.name, "wifi", p.allotMinWifi));
+                    results.add(new Allotment(p.name, Allotment.TYPE_WIFI, p.allotMinWifi));
                 }
                 if (p.allotMsgSms != 0) {
-                    results.add(new Allotment(p.name, "sms", p.allotMsgSms));
+                    results.add(new Allotment(p.name, Allotment.TYPE_SMS, p.allotMsgSms));
                 }
                 if (p.allotMsgSmsIntl != 0) {
-                    results.add(new Allotment(p.name, "sms_intl", p.allotMsgSmsIntl));
+                    results.add(new Allotment(p.name, Allotment.TYPE_SMS_INTL, p.allotMsgSmsIntl));
                 }
                 if (p.allotMsgMms != 0) {
-                    results.add(new Allotment(p.name, "mms", p.allotMsgMms));
+                    results.add(new Allotment(p.name, Allotment.TYPE_MMS, p.allotMsgMms));
                 }
                 if (p.allotDataMB != 0) {
-                    results.add(new Allotment(p.name, "mb", p.allotDataMB));
+                    results.add(new Allotment(p.name, Allotment.TYPE_MB, p.allotDataMB));
                 }
 
             }
@@ -721,31 +721,31 @@ public class Plan {
 
     // Get total allotments (base + add-ons) based on type (note: these allotments are for total)
     int getAllotMinCellTotal() {
-        Integer[] allots = new Integer[] {this.allotMinCell, getAddonAllotAmount("min")};
+        Integer[] allots = new Integer[] {this.allotMinCell, getAddonAllotAmount(Allotment.TYPE_MIN)};
         return sumAllotments(allots);
     }
     int getAllotMinWifiTotal() {
-        Integer[] allots = new Integer[] {this.allotMinWifi, getAddonAllotAmount("wifi")};
+        Integer[] allots = new Integer[] {this.allotMinWifi, getAddonAllotAmount(Allotment.TYPE_WIFI)};
         return sumAllotments(allots);
     }
     int getAllotMinIntlTotal() {
-        Integer[] allots = new Integer[] {this.allotMinIntl, getAddonAllotAmount("min_intl")};
+        Integer[] allots = new Integer[] {this.allotMinIntl, getAddonAllotAmount(Allotment.TYPE_MIN_INTL)};
         return sumAllotments(allots);
     }
     int getAllotMsgSmsTotal() {
-        Integer[] allots = new Integer[] {this.allotMsgSms, getAddonAllotAmount("sms")};
+        Integer[] allots = new Integer[] {this.allotMsgSms, getAddonAllotAmount(Allotment.TYPE_SMS)};
         return sumAllotments(allots);
     }
     int getAllotMsgSmsIntlTotal() {
-        Integer[] allots = new Integer[] {this.allotMsgSmsIntl, getAddonAllotAmount("sms_intl")};
+        Integer[] allots = new Integer[] {this.allotMsgSmsIntl, getAddonAllotAmount(Allotment.TYPE_SMS_INTL)};
         return sumAllotments(allots);
     }
     int getAllotMsgMmsTotal() {
-        Integer[] allots = new Integer[] {this.allotMsgMms, getAddonAllotAmount("mms")};
+        Integer[] allots = new Integer[] {this.allotMsgMms, getAddonAllotAmount(Allotment.TYPE_MMS)};
         return sumAllotments(allots);
     }
     int getAllotDataMBTotal() {
-        Integer[] allots = new Integer[] {this.allotDataMB, getAddonAllotAmount("mb")};
+        Integer[] allots = new Integer[] {this.allotDataMB, getAddonAllotAmount(Allotment.TYPE_MB)};
         return sumAllotments(allots);
     }
 
@@ -780,39 +780,39 @@ public class Plan {
         long amount = 0;
         for (RpSub sub : subscriptions) {
             switch (usageType) {
-                case "base":
+                case RpSub.TYPE_BASE:
                     amount += (sub.isBaseSubscription(commonName)) ?
                             sub.getAmount(usageField) : 0;
                     break;
-                case "overage":
+                case RpSub.TYPE_OVERAGE:
                     amount += (sub.isOverageSubscription()) ?
                             sub.getAmount(usageField) : 0;
                     break;
-                case "free":
+                case RpSub.TYPE_FREE:
                     amount += (sub.isFreeSubscription()) ?
                             sub.getAmount(usageField) : 0;
                     break;
-                case "magic":
+                case RpSub.TYPE_MAGIC:
                     amount += (sub.isMagicSubscription()) ?
                             sub.getAmount(usageField) : 0;
                     break;
-                case "intl":
+                case RpSub.TYPE_INTL:
                     amount += (sub.isIntlSubscription()) ?
                             sub.getAmount(usageField) : 0;
                     break;
-                case "wifi":
+                case RpSub.TYPE_WIFI:
                     amount += (sub.isWifiSubscription()) ?
                             sub.getAmount(usageField) : 0;
                     break;
-                case "magic-plan":
+                case RpSub.TYPE_MAGIC_PLAN:
                     amount += (sub.isMagicPlanSubscription()) ?
                             sub.getAmount(usageField) : 0;
                     break;
-                case "all":
+                case RpSub.TYPE_ALL:
                     amount += (!sub.isMagicSubscription() && !sub.isUnlRp2RPSubscription()) ?
                             sub.getAmount(usageField) : 0;
                     break;
-                case "add-on":
+                case RpSub.TYPE_ADD_ON:
                     amount += (sub.isAddonSubscription()) ?
                             sub.getAmount(usageField) : 0;
                     break;
@@ -827,8 +827,8 @@ public class Plan {
      */
     int getCellUsage() {
         int total = 0;
-        total += getUsageAmount("all", "voice_usage_in_mins");
-        return (total -= getUsageAmount("wifi", "voice_usage_in_mins"));
+        total += getUsageAmount(RpSub.TYPE_ALL, RpSub.FIELD_VOICE);
+        return (total -= getUsageAmount(RpSub.TYPE_WIFI, RpSub.FIELD_VOICE));
     }
 
     /**
@@ -837,97 +837,97 @@ public class Plan {
      */
     int getCellPlanUsage() {
         int total = 0;
-        total += getUsageAmount("base", "voice_usage_in_mins");
-        total += getUsageAmount("free", "voice_usage_in_mins");
-        total += getUsageAmount("add-on", "voice_usage_in_mins");
+        total += getUsageAmount(RpSub.TYPE_BASE, RpSub.FIELD_VOICE);
+        total += getUsageAmount(RpSub.TYPE_FREE, RpSub.FIELD_VOICE);
+        total += getUsageAmount(RpSub.TYPE_ADD_ON, RpSub.FIELD_VOICE);
         return total;
     }
 
     int getCellOverageUsage() {
-        return (int)getUsageAmount("overage", "voice_usage_in_mins");
+        return (int)getUsageAmount(RpSub.TYPE_OVERAGE, RpSub.FIELD_VOICE);
     }
 
     int getIntlMinutesUsage() {
-        return (int)getUsageAmount("intl", "voice_usage_in_mins");
+        return (int)getUsageAmount(RpSub.TYPE_INTL, RpSub.FIELD_VOICE);
     }
 
     int getWifiUsage() {
-        return (int)getUsageAmount("wifi", "voice_usage_in_mins");
+        return (int)getUsageAmount(RpSub.TYPE_WIFI, RpSub.FIELD_VOICE);
     }
 
     int getCellAddonUsage() {
-        return (int)getUsageAmount("add-on", "voice_usage_in_mins");
+        return (int)getUsageAmount(RpSub.TYPE_ADD_ON, RpSub.FIELD_VOICE);
     }
 
     int getSmsUsage() {
-        return (int)getUsageAmount("all", "sms_usage_in_count");
+        return (int)getUsageAmount(RpSub.TYPE_ALL, RpSub.FIELD_SMS);
     }
 
     int getSmsPlanUsage() {
         int total = 0;
-        total += getUsageAmount("base", "sms_usage_in_count");
-        total += getUsageAmount("free", "sms_usage_in_count");
-        total += getUsageAmount("add-on", "sms_usage_in_count");
+        total += getUsageAmount(RpSub.TYPE_BASE, RpSub.FIELD_SMS);
+        total += getUsageAmount(RpSub.TYPE_FREE, RpSub.FIELD_SMS);
+        total += getUsageAmount(RpSub.TYPE_ADD_ON, RpSub.FIELD_SMS);
         return total;
     }
 
     int getSmsOverageUsage() {
-        return (int)getUsageAmount("overage", "sms_usage_in_count");
+        return (int)getUsageAmount(RpSub.TYPE_OVERAGE, RpSub.FIELD_SMS);
     }
 
     int getSmsIntlUsage() {
-        return (int)getUsageAmount("intl", "sms_usage_in_count");
+        return (int)getUsageAmount(RpSub.TYPE_INTL, RpSub.FIELD_SMS);
     }
 
     int getMmsUsage() {
-        return (int)getUsageAmount("all", "mms_usage_in_count");
+        return (int)getUsageAmount(RpSub.TYPE_ALL, RpSub.FIELD_MMS);
     }
 
     int getMmsPlanUsage() {
         int total = 0;
-        total += getUsageAmount("base", "mms_usage_in_count");
-        total += getUsageAmount("free", "mms_usage_in_count");
-        total += getUsageAmount("add-on", "mms_usage_in_count");
+        total += getUsageAmount(RpSub.TYPE_BASE, RpSub.FIELD_MMS);
+        total += getUsageAmount(RpSub.TYPE_FREE, RpSub.FIELD_MMS);
+        total += getUsageAmount(RpSub.TYPE_ADD_ON, RpSub.FIELD_MMS);
         return total;
     }
 
     int getMmsOverageUsage() {
-        return (int)getUsageAmount("overage", "mms_usage_in_count");
+        return (int)getUsageAmount(RpSub.TYPE_OVERAGE, RpSub.FIELD_MMS);
     }
 
     int getMmsIntlUsage() {
-        return (int)getUsageAmount("intl", "mms_usage_in_count");
+        return (int)getUsageAmount(RpSub.TYPE_INTL, RpSub.FIELD_MMS);
     }
 
     /**
      * The byte count is converted to MB through NthUtils.toMB.
      */
     double getDataUsage() {
-        return NthUtils.toMB(getUsageAmount("all", "data_usage_in_bytes"));
+        return NthUtils.toMB(getUsageAmount(RpSub.TYPE_ALL, RpSub.FIELD_DATA));
     }
 
     double getData2GPlanUsage() {
         long total = 0;
-        total += getUsageAmount("base", "data_2g_count");
-        total += getUsageAmount("free", "data_2g_count");
-        total += getUsageAmount("add-on", "data_2g_count");
+        total += getUsageAmount(RpSub.TYPE_BASE, RpSub.FIELD_DATA_2G);
+        total += getUsageAmount(RpSub.TYPE_FREE, RpSub.FIELD_DATA_2G);
+        total += getUsageAmount(RpSub.TYPE_ADD_ON, RpSub.FIELD_DATA_2G);
         return NthUtils.toMB(total);
     }
 
     double getData2GOverageUsage() {
-        return NthUtils.toMB(getUsageAmount("overage", "data_2g_count"));
+        return NthUtils.toMB(getUsageAmount(RpSub.TYPE_OVERAGE, RpSub.FIELD_DATA_2G));
     }
 
     double getData3GPlanUsage() {
         long total = 0;
-        total += getUsageAmount("base", "data_3g_count");
-        total += getUsageAmount("free", "data_3g_count");
-        total += getUsageAmount("add-on", "data_3g_count");
+        total += getUsageAmount(RpSub.TYPE_BASE, RpSub.FIELD_DATA_3G);
+        total += getUsageAmount(RpSub.TYPE_FREE, RpSub.FIELD_DATA_3G);
+        total += getUsageAmount(RpSub.TYPE_ADD_ON, RpSub.FIELD_DATA_3G);
         return NthUtils.toMB(total);
     }
 
     double getData3GOverageUsage() {
-        return NthUtils.toMB(getUsageAmount("overage", "data_3g_count"));
+        return NthUtils.toMB(getUsageAmount(RpSub.TYPE_OVERAGE, RpSub.FIELD_DATA_3G));
     }
 
     /**
@@ -935,19 +935,19 @@ public class Plan {
      */
     double getData4GPlanUsage() {
         long total = 0;
-        total += getUsageAmount("base", "data_wimax_count");
-        total += getUsageAmount("free", "data_wimax_count");
-        total += getUsageAmount("add-on", "data_wimax_count");
-        total += getUsageAmount("base", "data_lte_count");
-        total += getUsageAmount("free", "data_lte_count");
-        total += getUsageAmount("add-on", "data_lte_count");
+        total += getUsageAmount(RpSub.TYPE_BASE, RpSub.FIELD_DATA_WIMAX);
+        total += getUsageAmount(RpSub.TYPE_FREE, RpSub.FIELD_DATA_WIMAX);
+        total += getUsageAmount(RpSub.TYPE_ADD_ON, RpSub.FIELD_DATA_WIMAX);
+        total += getUsageAmount(RpSub.TYPE_BASE, RpSub.FIELD_DATA_LTE);
+        total += getUsageAmount(RpSub.TYPE_FREE, RpSub.FIELD_DATA_LTE);
+        total += getUsageAmount(RpSub.TYPE_ADD_ON, RpSub.FIELD_DATA_LTE);
         return NthUtils.toMB(total);
     }
 
     double getData4GOverageUsage() {
         long total = 0;
-        total += getUsageAmount("overage", "data_wimax_count");
-        total += getUsageAmount("overage", "data_lte_count");
+        total += getUsageAmount(RpSub.TYPE_OVERAGE, RpSub.FIELD_DATA_WIMAX);
+        total += getUsageAmount(RpSub.TYPE_OVERAGE, RpSub.FIELD_DATA_LTE);
         return NthUtils.toMB(total);
     }
 

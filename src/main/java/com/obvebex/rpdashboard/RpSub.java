@@ -315,51 +315,51 @@ public class RpSub {
             if (matchesPackagePattern(planName.toUpperCase()))  result = true;
          }
       } else {
-         if (type.equals("base") || isMagicPlanSubscription()) result = true;
+         if (type.equals(TYPE_BASE) || isMagicPlanSubscription()) result = true;
       }
 		return result;
 	}
 
    boolean isOverageSubscription() {
       if (type.isEmpty())  return matchesRegexPattern(PATTERN_OVERAGE);
-      else return type.equals("overage");
+      else return type.equals(TYPE_OVERAGE);
    }
 
    boolean isIntlSubscription() {
       if (type.isEmpty())  return matchesRegexPattern(PATTERN_INTL);
-      else return type.equals("intl");
+      else return type.equals(TYPE_INTL);
    }
 
    boolean isWifiSubscription() {
       if (type.isEmpty())  return matchesRegexPattern(PATTERN_WIFI);
-      else return type.equals("wifi");
+      else return type.equals(TYPE_WIFI);
    }
 
    boolean isMagicSubscription() {
       if (type.isEmpty())  return matchesRegexPattern(PATTERN_MAGIC);
-      else return type.equals("magic");
+      else return type.equals(TYPE_MAGIC);
    }
 
    boolean isMagicPlanSubscription() {
       if (type.isEmpty())  return matchesRegexPattern(PATTERN_MAGIC_PLAN);
-      else return type.equals("magic-plan");
+      else return type.equals(TYPE_MAGIC_PLAN);
    }
 
    boolean isAddonSubscription() {
       if (type.isEmpty())  return matchesRegexPattern(PATTERN_ADD_ON);
-      else return type.equals("add-on");
+      else return type.equals(TYPE_ADD_ON);
    }
 
    boolean isFreeSubscription() {
       // Unlike the other checks, free has no name pattern, so a subscription without a type is
       // never free.
       if (type.isEmpty())  return false;
-      else return type.equals("free");
+      else return type.equals(TYPE_FREE);
    }
 
    boolean isUnlRp2RPSubscription() {
       if (type.isEmpty())  return matchesRegexPattern(PATTERN_RP_2_RP);
-      else return type.equals("rp2rp");
+      else return type.equals(TYPE_RP2RP);
    }
 
    boolean matchesRegexPattern(String pattern) {
