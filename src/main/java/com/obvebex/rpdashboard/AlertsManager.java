@@ -120,12 +120,12 @@ public class AlertsManager {
                 Alert alert = new Alert();
                 // Columns are looked up by name, so these names must match the projection DbSchema
                 // supplies.
-                alert.setKeyType(c.getInt(c.getColumnIndex("key")));
-                alert.id = c.getInt(c.getColumnIndex("_id"));
-                alert.account = c.getInt(c.getColumnIndex("account_id"));
-                alert.status = c.getInt(c.getColumnIndex("status"));
-                alert.trigger = c.getInt(c.getColumnIndex("trigger"));
-                alert.lastNotification = c.getLong(c.getColumnIndex("last_notification"));
+                alert.setKeyType(c.getInt(c.getColumnIndex(DbSchema.Alerts.COLUMN_KEY)));
+                alert.id = c.getInt(c.getColumnIndex(DbSchema.Alerts._ID));
+                alert.account = c.getInt(c.getColumnIndex(DbSchema.Alerts.COLUMN_ACCOUNT_ID));
+                alert.status = c.getInt(c.getColumnIndex(DbSchema.Alerts.COLUMN_STATUS));
+                alert.trigger = c.getInt(c.getColumnIndex(DbSchema.Alerts.COLUMN_TRIGGER));
+                alert.lastNotification = c.getLong(c.getColumnIndex(DbSchema.Alerts.COLUMN_LAST_NOTIFICATION));
                 result.add(alert);
             } while (c.moveToNext());
             c.close();
@@ -147,11 +147,11 @@ public class AlertsManager {
             uri = null;  // Cannot insert a new alert for an invalid account
         } else {
             ContentValues cv = new ContentValues();
-            cv.put("account_id", alert.account);
-            cv.put("status", alert.status);
-            cv.put("key", alert.key);
-            cv.put("trigger", alert.trigger);
-            cv.put("last_notification", alert.lastNotification);
+            cv.put(DbSchema.Alerts.COLUMN_ACCOUNT_ID, alert.account);
+            cv.put(DbSchema.Alerts.COLUMN_STATUS, alert.status);
+            cv.put(DbSchema.Alerts.COLUMN_KEY, alert.key);
+            cv.put(DbSchema.Alerts.COLUMN_TRIGGER, alert.trigger);
+            cv.put(DbSchema.Alerts.COLUMN_LAST_NOTIFICATION, alert.lastNotification);
             uri = context.getContentResolver().insert(DbContentProvider.URI_ALERTS, cv);
         }
         return uri;
@@ -171,11 +171,11 @@ public class AlertsManager {
         if (alert.id != 0 && alert.account != 0) {
             Uri updateUri = Uri.parse(DbContentProvider.URI_ALERTS + "/" + alert.id);
             ContentValues cv = new ContentValues();
-            cv.put("account_id", alert.account);
-            cv.put("status", alert.status);
-            cv.put("key", alert.key);
-            cv.put("trigger", alert.trigger);
-            cv.put("last_notification", alert.lastNotification);
+            cv.put(DbSchema.Alerts.COLUMN_ACCOUNT_ID, alert.account);
+            cv.put(DbSchema.Alerts.COLUMN_STATUS, alert.status);
+            cv.put(DbSchema.Alerts.COLUMN_KEY, alert.key);
+            cv.put(DbSchema.Alerts.COLUMN_TRIGGER, alert.trigger);
+            cv.put(DbSchema.Alerts.COLUMN_LAST_NOTIFICATION, alert.lastNotification);
             int ret = context.getContentResolver().update(updateUri, cv, null, null);
             // Stays false when no row matched the id, as well as when the guard above skips the
             // update.
