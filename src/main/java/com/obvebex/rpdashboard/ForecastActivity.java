@@ -169,16 +169,16 @@ public class ForecastActivity extends AppCompatActivity {
         int [] usages = { uMin, uWifi, uSms, uMms, uData };
         int [] allots = { aMin, aWifi, aSms, aMms, aData };
 
-        String aMinStr = aMin==-1?"Unl":String.valueOf(aMin);
-        String aWifiStr = aWifi==-1?"Unl":String.valueOf(aWifi);
-        String aSmsStr = aSms==-1?"Unl":String.valueOf(aSms);
-        String aMmsStr = aMms==-1?"Unl":String.valueOf(aMms);
-        String aDataStr = aData==-1?"Unl":String.valueOf(aData);
-        String uMinPrefix = "Min".toUpperCase() + " used: ";
-        String uWifiPrefix = "WiFi".toUpperCase() + " used: ";
-        String uSmsPrefix = "SMS".toUpperCase() + " used: ";
-        String uMmsPrefix = "MMS".toUpperCase() + " used: ";
-        String uDataPrefix = "MB".toUpperCase() + " used: ";
+        String aMinStr = aMin==-1?Plan.UNLIMITED:String.valueOf(aMin);
+        String aWifiStr = aWifi==-1?Plan.UNLIMITED:String.valueOf(aWifi);
+        String aSmsStr = aSms==-1?Plan.UNLIMITED:String.valueOf(aSms);
+        String aMmsStr = aMms==-1?Plan.UNLIMITED:String.valueOf(aMms);
+        String aDataStr = aData==-1?Plan.UNLIMITED:String.valueOf(aData);
+        String uMinPrefix = Plan.UNIT_MIN.toUpperCase() + " used: ";
+        String uWifiPrefix = Plan.WIFI.toUpperCase() + " used: ";
+        String uSmsPrefix = Plan.UNIT_SMS.toUpperCase() + " used: ";
+        String uMmsPrefix = Plan.UNIT_MMS.toUpperCase() + " used: ";
+        String uDataPrefix = Plan.UNIT_MB.toUpperCase() + " used: ";
 
         TextView currentMin, currentWifi, currentSms, currentMms, currentData;
         TextView remainMin, remainWifi, remainSms, remainMms, remainData;

@@ -77,7 +77,7 @@ public class HistoryActivity extends AppCompatActivity {
     static final int JSON_PER_PAGE = 25;
     static final String LF = System.getProperty("line.separator");
 
-    static final String[] historyPages = new String[] {"Cell", "SMS", "Data"};
+    static final String[] historyPages = new String[] {Plan.CELL, Plan.SMS, Plan.DATA};
 
     private final ResponseReceiver restResponseReceiver = new ResponseReceiver();
     HashMap<String, Integer> currentJsonPage = new HashMap<>();
@@ -411,15 +411,15 @@ public class HistoryActivity extends AppCompatActivity {
         String endDate = dateTo;
 
         // Send RestClientService request, if applicable
-        if (tableName.equals("phone_calls")
+        if (tableName.equals(DbSchema.HistoryTables.CALLS)
                 && downloadCounts[0] > 0) {
             RestClientService.getPhoneCalls(this, accountId, startDate,
                     endDate, JSON_PER_PAGE, page);
-        } else if (tableName.equals("phone_texts")
+        } else if (tableName.equals(DbSchema.HistoryTables.TEXTS)
                 && downloadCounts[1] > 0) {
             RestClientService.getPhoneTexts(this, accountId, startDate,
                     endDate, JSON_PER_PAGE, page);
-        } else if (tableName.equals("phone_data")
+        } else if (tableName.equals(DbSchema.HistoryTables.DATA)
                 && downloadCounts[2] > 0) {
             RestClientService.getPhoneData(this, accountId, startDate,
                     endDate, JSON_PER_PAGE, page);
@@ -870,12 +870,12 @@ public class HistoryActivity extends AppCompatActivity {
                     String colName = table.columnList[x][0];
                     String colType = table.columnList[x][1];
 
-                    if (colType.equals(" TEXT")) {
+                    if (colType.equals(DbSchema.TEXT_TYPE)) {
                         values.put(colName, record.optString(colName,
                                 "unknown"));
-                    } else if (colType.equals(" INTEGER")) {
+                    } else if (colType.equals(DbSchema.INT_TYPE)) {
                         values.put(colName, record.optLong(colName));
-                    } else if (colType.equals(" REAL")) {
+                    } else if (colType.equals(DbSchema.REAL_TYPE)) {
                         values.put(colName, record.optDouble(colName));
                     }
                 }
@@ -973,11 +973,11 @@ public class HistoryActivity extends AppCompatActivity {
     // Get last history update from app for the given type
     private String getAppHistory(String tableName) {
         String lastUpdate = "";
-        String[] projection = new String[] {"last_update"};
+        String[] projection = new String[] {DbSchema.SysHistory.COLUMN_LAST_UPDATE};
         String whereClause = "account_id = ? AND history_type = ? AND cycle_end = ?";
         String[] whereClauseArgs = new String[]{String.valueOf(account.getId()),
                 tableName, dateTo};
-        Cursor cursor = getContentResolver().query(getUri("sys_history"),
+        Cursor cursor = getContentResolver().query(getUri(DbSchema.SysHistory.TABLE_NAME),
                 projection, whereClause, whereClauseArgs, null);
 
         if (cursor.getCount() > 0) {
@@ -994,7 +994,6 @@ public class HistoryActivity extends AppCompatActivity {
     private void setAppHistory(String tableName) {
         String timestamp = getAppHistory(tableName);
         int accountId = account.getId();
-        String tblName = tableName;
         String cycleEnd = dateTo;
         int rowsUpdated = 0;
 
@@ -1005,23 +1004,23 @@ public class HistoryActivity extends AppCompatActivity {
         if (timestamp.equals("")) {
             // Add history to local DB
             timestamp = NthUtils.toIso8601(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
-            contentValues.put("account_id", String.valueOf(accountId));
-            contentValues.put("history_type", tblName);
-            contentValues.put("cycle_end", cycleEnd);
-            contentValues.put("last_update", timestamp);
+            contentValues.put(DbSchema.SysHistory.COLUMN_ACCOUNT_ID, String.valueOf(accountId));
+            contentValues.put(DbSchema.SysHistory.COLUMN_HISTORY_TYPE, tableName);
+            contentValues.put(DbSchema.SysHistory.COLUMN_CYCLE_END, cycleEnd);
+            contentValues.put(DbSchema.SysHistory.COLUMN_LAST_UPDATE, timestamp);
 
-            getContentResolver().insert(getUri("sys_history"),
+            getContentResolver().insert(getUri(DbSchema.SysHistory.TABLE_NAME),
                     contentValues);
         } else {
             // Edit history in local DB
             timestamp = NthUtils.toIso8601(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
-            contentValues.put("last_update", timestamp);
+            contentValues.put(DbSchema.SysHistory.COLUMN_LAST_UPDATE, timestamp);
 
             String where = "account_id = ? AND history_type = ? AND cycle_end = ?";
-            String[] whereArgs = {String.valueOf(accountId), tblName, cycleEnd};
+            String[] whereArgs = {String.valueOf(accountId), tableName, cycleEnd};
 
             rowsUpdated = getContentResolver().update(
-                    getUri("sys_history"),
+                    getUri(DbSchema.SysHistory.TABLE_NAME),
                     contentValues, where, whereArgs);
         }
     }
@@ -1029,12 +1028,11 @@ public class HistoryActivity extends AppCompatActivity {
     // Delete history entry from app
     private void deleteAppHistory(String tableName) {
         int accountId = account.getId();
-        String tblName = tableName;
         String cycleEnd = dateTo;
         String where = "account_id = ? AND history_type = ? AND cycle_end = ?";
-        String[] whereArgs = {String.valueOf(accountId), tblName, cycleEnd};
+        String[] whereArgs = {String.valueOf(accountId), tableName, cycleEnd};
 
-        getContentResolver().delete(getUri("sys_history"), where, whereArgs);
+        getContentResolver().delete(getUri(DbSchema.SysHistory.TABLE_NAME), where, whereArgs);
     }
 
     /**
@@ -1073,13 +1071,13 @@ public class HistoryActivity extends AppCompatActivity {
     protected Uri getUri(String tableName) {
         Uri uri = null;
 
-        if (tableName.equals("sys_history")) {
+        if (tableName.equals(DbSchema.SysHistory.TABLE_NAME)) {
             uri = DbContentProvider.URI_SYS_HIST;
-        } else if (tableName.equals("phone_calls")) {
+        } else if (tableName.equals(DbSchema.HistoryTables.CALLS)) {
             uri = DbContentProvider.URI_CALLS;
-        } else if (tableName.equals("phone_texts")) {
+        } else if (tableName.equals(DbSchema.HistoryTables.TEXTS)) {
             uri = DbContentProvider.URI_TEXTS;
-        } else if (tableName.equals("phone_data")) {
+        } else if (tableName.equals(DbSchema.HistoryTables.DATA)) {
             uri = DbContentProvider.URI_DATA;
         }
 
@@ -1120,11 +1118,11 @@ public class HistoryActivity extends AppCompatActivity {
                     showToast(statusMessage);
                     cancelProgressBar();
                 } else if (RestClientService.ACTION_GET_HISTORY_CALLS.equals(action)) {
-                    handleHistoryJSON("phone_calls", result);
+                    handleHistoryJSON(DbSchema.HistoryTables.CALLS, result);
                 } else if (RestClientService.ACTION_GET_HISTORY_TEXTS.equals(action)) {
-                    handleHistoryJSON("phone_texts", result);
+                    handleHistoryJSON(DbSchema.HistoryTables.TEXTS, result);
                 } else if (RestClientService.ACTION_GET_HISTORY_DATA.equals(action)) {
-                    handleHistoryJSON("phone_data", result);
+                    handleHistoryJSON(DbSchema.HistoryTables.DATA, result);
                 } else if (RestClientService.ACTION_GET_HISTORY_COUNTS.equals(action)) {
                     handleHistoryCounts(result);
                 }

@@ -119,18 +119,18 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 
         // usageType must be one of these four values. Any other value leaves table null, and
         // initAdapter below dereferences it.
-        if (usageType.equals("Cell")) {
-            usageUnit = "Min";
-            table = new HistoryTable("phone_calls");
-        } else if (usageType.equals("SMS")) {
-            usageUnit = "Msg";
-            table = new HistoryTable("phone_texts");
-        } else if (usageType.equals("MMS")) {
-            usageUnit = "Msg";
-            table = new HistoryTable("phone_texts");
-        } else if (usageType.equals("Data")) {
-            usageUnit = "MB";
-            table = new HistoryTable("phone_data");
+        if (usageType.equals(Plan.CELL)) {
+            usageUnit = Plan.UNIT_MIN;
+            table = new HistoryTable(DbSchema.HistoryTables.CALLS);
+        } else if (usageType.equals(Plan.SMS)) {
+            usageUnit = Plan.UNIT_MSG;
+            table = new HistoryTable(DbSchema.HistoryTables.TEXTS);
+        } else if (usageType.equals(Plan.MMS)) {
+            usageUnit = Plan.UNIT_MSG;
+            table = new HistoryTable(DbSchema.HistoryTables.TEXTS);
+        } else if (usageType.equals(Plan.DATA)) {
+            usageUnit = Plan.UNIT_MB;
+            table = new HistoryTable(DbSchema.HistoryTables.DATA);
         }
 
         // initAdapter must run first, because populateHistory hands the adapter to the list. Both
@@ -208,16 +208,16 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
                 "BETWEEN DATETIME(?) AND DATETIME(?)";
         qSortOrder = table.colDate + " DESC";
 
-        if (usageType.equals("Cell")) {
+        if (usageType.equals(Plan.CELL)) {
             qUri = DbContentProvider.URI_CALLS;
             // Only phone_calls has a status filter. The argument order must follow the
             // placeholders: account, from, to, status.
             qSelection += " AND " + table.colStatus + " = ?";                        // This part is only for phone_calls
             qSelectionArgs = new String[]{String.valueOf(accountId), fromDate, toDate, "completed"};
-        } else if (usageType.equals("SMS") || usageType.equals("MMS")) {
+        } else if (usageType.equals(Plan.SMS) || usageType.equals(Plan.MMS)) {
             qUri = DbContentProvider.URI_TEXTS;
             qSelectionArgs = new String[]{String.valueOf(accountId), fromDate, toDate};
-        } else if (usageType.equals("Data")) {
+        } else if (usageType.equals(Plan.DATA)) {
             if(dataPerDay) {
                 qUri = DbContentProvider.URI_DATA_BY_DATE;
                 projection = new String[table.columnList.length + 1];
@@ -353,7 +353,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
                         String datetime = cursor.getString(cursor.getColumnIndex(table.colDate));
                         // Per-day data rows are aggregates for a whole day, so only the date is
                         // shown, without a time.
-                        if(usageType.equals("Data") && dataPerDay){
+                        if(usageType.equals(Plan.DATA) && dataPerDay){
                             tDatetime.setText(NthUtils.toFullDate(datetime));
                         } else {
                             tDatetime.setText(NthUtils.toFullDateTime(datetime));
@@ -370,16 +370,16 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
                     case R.id.hist_row_icon:
                         // handle icon here
                         ImageView iIcon = (ImageView) view;
-                        if (usageType.equals("Cell")) {
+                        if (usageType.equals(Plan.CELL)) {
                             iconResource = R.drawable.ic_usage_minutes;
-                        } else if (usageType.equals("SMS") || usageType.equals("MMS")) {
+                        } else if (usageType.equals(Plan.SMS) || usageType.equals(Plan.MMS)) {
                             String mode = cursor.getString(cursor.getColumnIndex(table.colMode));
                             if("mms".equalsIgnoreCase(mode)) {
                                 iconResource = R.drawable.ic_usage_mms;
                             } else {
                                 iconResource = R.drawable.ic_usage_sms;
                             }
-                        } else if (usageType.equals("Data")) {
+                        } else if (usageType.equals(Plan.DATA)) {
                             iconResource = R.drawable.ic_usage_data;
                         }
                         iIcon.setImageResource(iconResource);
@@ -388,7 +388,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
                         // handle direction here
                         ImageView iDirection = (ImageView) view;
                         int rIcon;
-                        if(usageType.equals("Data")) {
+                        if(usageType.equals(Plan.DATA)) {
                             iDirection.setImageResource(0);
                             return true;
                         }
@@ -405,7 +405,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
                         // handle number here
                         TextView tNumber = (TextView) view;
                         String number;
-                        if(usageType.equals("Data")) {
+                        if(usageType.equals(Plan.DATA)) {
                             String mode = cursor.getString(cursor.getColumnIndex(table.colMode));
                             if(dataPerDay) {
                                 number = "Mobile Data";
@@ -428,19 +428,19 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
                         TextView tUnits = (TextView) view;
                         String qtyStr = "";
                         String unitStr = usageUnit;
-                        if(usageType.equals("Cell")) {
+                        if(usageType.equals(Plan.CELL)) {
                             long units = NthUtils.millisToMinRoundUp(cursor.getLong(cursor.getColumnIndex(table.colUnits)));
                             qtyStr = String.valueOf(units);
-                        } else if (usageType.equals("SMS") || usageType.equals("MMS")) {
+                        } else if (usageType.equals(Plan.SMS) || usageType.equals(Plan.MMS)) {
                             String mode;
                             qtyStr = "1";
                             mode = cursor.getString(cursor.getColumnIndex(table.colMode));
                             if("mms".equalsIgnoreCase(mode)) {
-                                unitStr = "MMS";
+                                unitStr = Plan.UNIT_MMS;
                             } else {
-                                unitStr = "SMS";
+                                unitStr = Plan.UNIT_SMS;
                             }
-                        } else if (usageType.equals("Data")) {
+                        } else if (usageType.equals(Plan.DATA)) {
                             long units = cursor.getLong(cursor.getColumnIndex((dataPerDay) ? "daily_units" : table.colUnits));
                             double dQty = NthUtils.toMB(units);
                             // Amounts under 0.01 MB, zero included, show as "< 0.01" rather than
@@ -457,7 +457,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
                         // handle cost here
                         TextView tCost = (TextView) view;
                         String costStr;
-                        if(usageType.equals("Data")){
+                        if(usageType.equals(Plan.DATA)){
                             costStr = "-";
                         } else {
                             double cost = cursor.getDouble(cursor.getColumnIndex(table.colCost));
@@ -487,14 +487,14 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
         cursor.moveToPosition(-1);        // sets the cursor to invalid position as initial
         while (cursor.moveToNext()) {
 
-            if(usageType.equals("Cell")) {
+            if(usageType.equals(Plan.CELL)) {
                 unitsSum += NthUtils.millisToMinRoundUp(cursor.getLong(cursor.getColumnIndex(table.colUnits)));
                 costSum += cursor.getDouble(cursor.getColumnIndex(table.colCost));
-            } else if(usageType.equals("SMS") || usageType.equals("MMS")) {
+            } else if(usageType.equals(Plan.SMS) || usageType.equals(Plan.MMS)) {
                 // Each text record counts as one message, whatever its length.
                 unitsSum += 1;
                 costSum += cursor.getDouble(cursor.getColumnIndex(table.colCost));
-            } else if(usageType.equals("Data")) {
+            } else if(usageType.equals(Plan.DATA)) {
                 // Data rows add raw units; updateHeader converts the total with toMBRounded only
                 // when it displays it.
                 unitsSum += cursor.getLong(cursor.getColumnIndex((dataPerDay) ? "daily_units" : table.colUnits));
@@ -511,7 +511,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
             String totalUnits;
             String totalCost;
 
-            if (usageType.equals("Data")) {
+            if (usageType.equals(Plan.DATA)) {
                 totalUnits = String.valueOf(NthUtils.toMBRounded(unitsSum));
                 totalCost = "$N/A";
             } else {
@@ -631,22 +631,22 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
                 TextView number = view.findViewById(R.id.hist_row_number);
                 String arg;
                 switch (usageType) {
-                    case "Cell":
+                    case Plan.CELL:
                         // arg is the number as displayed, already formatted, so actionCall and
                         // actionMessage strip hyphens before use.
                         arg = number.getText().toString();
                         showHistoryOptions(arg, R.drawable.ic_usage_minutes_blank);
                         break;
-                    case "SMS":
+                    case Plan.SMS:
                         arg = number.getText().toString();
                         showHistoryOptions(arg, R.drawable.ic_usage_sms_blank);
                         break;
-                    case "MMS":
+                    case Plan.MMS:
                         arg = number.getText().toString();
                         showHistoryOptions(arg, R.drawable.ic_usage_mms_blank);
                         break;
                     // Data rows open no options dialog.
-                    case "Data":
+                    case Plan.DATA:
                         break;
                 }
             }

@@ -15,40 +15,40 @@ public class HistoryTable extends DbSchema.History {
      * NullPointerException.
      */
     public HistoryTable(String argTableName) {
-        if(argTableName.equals("phone_calls")) {
-            tableName = "phone_calls";
-            _id = "_id";
-            colId = "id";
-            colAccountId = "account_id";
-            colOrigNumber = "originating_phone_number";
-            colDestNumber = "destination_phone_number";
-            colDirection = "direction";
-            colStatus = "status";
-            colDate = "start_time";
-            colCost = "cost";
-            colUnits = "total_time_in_ms";
+        if(argTableName.equals(DbSchema.HistoryCalls.TABLE_NAME)) {
+            tableName = DbSchema.HistoryCalls.TABLE_NAME;
+            _id = _ID;
+            colId = COLUMN_ID;
+            colAccountId = COLUMN_ACCOUNT_ID;
+            colOrigNumber = COLUMN_ORIG_NUMBER;
+            colDestNumber = COLUMN_DEST_NUMBER;
+            colDirection = COLUMN_DIRECTION;
+            colStatus = COLUMN_STATUS;
+            colDate = DbSchema.HistoryCalls.COLUMN_DATE;
+            colCost = COLUMN_COST;
+            colUnits = DbSchema.HistoryCalls.COLUMN_UNITS;
             columnList = DbSchema.HistoryCalls.COLUMN_LIST;
-        } else if(argTableName.equals("phone_texts")) {
-            tableName = "phone_texts";
-            _id = "_id";
-            colId = "id";
-            colAccountId = "account_id";
-            colOrigNumber = "originating_phone_number";
-            colDestNumber = "destination_phone_number";
-            colDirection = "direction";
-            colMode = "mode";
-            colDate = "occurred_at";
-            colCost = "cost";
+        } else if(argTableName.equals(DbSchema.HistoryTexts.TABLE_NAME)) {
+            tableName = DbSchema.HistoryTexts.TABLE_NAME;
+            _id = _ID;
+            colId = COLUMN_ID;
+            colAccountId = COLUMN_ACCOUNT_ID;
+            colOrigNumber = COLUMN_ORIG_NUMBER;
+            colDestNumber = COLUMN_DEST_NUMBER;
+            colDirection = COLUMN_DIRECTION;
+            colMode = COLUMN_MODE;
+            colDate = DbSchema.HistoryTexts.COLUMN_DATE;
+            colCost = COLUMN_COST;
             columnList = DbSchema.HistoryTexts.COLUMN_LIST;
-        } else if(argTableName.equals("phone_data")) {
-            tableName = "phone_data";
-            _id = "_id";
-            colId = "id";
-            colAccountId = "account_id";
-            colMode = "mode";
-            colDate = "occurred_at";
-            colCost = "cost";
-            colUnits = "quantity_in_bytes";
+        } else if(argTableName.equals(DbSchema.HistoryData.TABLE_NAME)) {
+            tableName = DbSchema.HistoryData.TABLE_NAME;
+            _id = _ID;
+            colId = COLUMN_ID;
+            colAccountId = COLUMN_ACCOUNT_ID;
+            colMode = COLUMN_MODE;
+            colDate = DbSchema.HistoryData.COLUMN_DATE;
+            colCost = COLUMN_COST;
+            colUnits = DbSchema.HistoryData.COLUMN_UNITS;
             columnList = DbSchema.HistoryData.COLUMN_LIST;
         }
     }
