@@ -1230,8 +1230,7 @@ public class MainActivity extends DrawerActivity implements
     }
 
     public void loginButtonClick(View v) {
-        String showSplash = SplashActivity.EXTRA_AUTH;
-        startSplashActivity(showSplash);
+        startSplashActivity(SplashActivity.EXTRA_AUTH);
     }
 
 
@@ -1241,20 +1240,17 @@ public class MainActivity extends DrawerActivity implements
 
     public void testButtonBlue(View v) {
         showPrefs();
-        String testName = "showPrefs";
-        showToast(testName);
+        showToast("showPrefs");
     }
 
     public void testButtonGreen(View v) {
         showPlanTable();
-        String testName = "showPlanTable";
-        showToast(testName);
+        showToast("showPlanTable");
     }
 
     public void testButtonOrange(View v) {
         initPages();
-        String testName = "initPages";
-        showToast(testName);
+        showToast("initPages");
     }
 
     public void showPlanTable() {

@@ -78,8 +78,8 @@ public class NotificationService extends Service {
         } else {
             notifyTicker = getString(R.string.notify_general_ticker);
             notifyTitle = getString(R.string.notify_general_title);
-            // Shares ID 0 with a general notification of offset 0 and replaces it.
-            notifyId = 0;
+            // Shares ID_GENERAL with a general notification of offset 0 and replaces it.
+            notifyId = ID_GENERAL;
         }
 
         // Finish notification and close the service

@@ -418,7 +418,7 @@ public class Plan {
             }
         }
         catch (JSONException e) {
-            Log.e("RP Samara", "JSONException: Error loading SubNames.json");
+            Log.e(MainActivity.TAG, "JSONException: Error loading SubNames.json");
             e.printStackTrace();
         }
 
@@ -443,7 +443,7 @@ public class Plan {
             }
         }
         catch (JSONException e) {
-            Log.e("RP Samara", "JSONException: Error loading knownPlans");
+            Log.e(MainActivity.TAG, "JSONException: Error loading knownPlans");
             e.printStackTrace();
         }
 
@@ -486,7 +486,7 @@ public class Plan {
 
         }
         catch (JSONException e) {
-            Log.e("RP Samara", "JSONException: Error loading Plans.json");
+            Log.e(MainActivity.TAG, "JSONException: Error loading Plans.json");
             e.printStackTrace();
         }
         return this;
@@ -520,7 +520,7 @@ public class Plan {
                 }
             }
         } catch (JSONException e) {
-            Log.e("RP Samara", "JSONException: Error loading Plans.json");
+            Log.e(MainActivity.TAG, "JSONException: Error loading Plans.json");
         }
         return lastUpdate;
     }

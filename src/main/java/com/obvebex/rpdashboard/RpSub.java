@@ -181,7 +181,7 @@ public class RpSub {
 			setRecurUntil(json.getString("recur_until_date"));
 			setBillDate(json.optString("next_billed_at"));
 		} catch (JSONException e) {
-			Log.e("RP Samara", "JSONException: Error loading RpSubscription");
+			Log.e(MainActivity.TAG, "JSONException: Error loading RpSubscription");
 			e.printStackTrace();
 		}
 		return this;

@@ -101,7 +101,7 @@ public class SubName {
             }
 
         } catch (JSONException e) {
-            Log.e("RP Samara", "JSONException: Error loading Subscription Names json");
+            Log.e(MainActivity.TAG, "JSONException: Error loading Subscription Names json");
         }
 
         return lastUpdate;
