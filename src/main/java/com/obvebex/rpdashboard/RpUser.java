@@ -129,9 +129,9 @@ public class RpUser {
      */
     protected void saveOrderedAccounts(Context context, ArrayList<RpAccount> accounts) {
         if (accounts != null && accounts.size() > 0) {
-            Iterator i = allAccounts.iterator();
+            Iterator<RpAccount> i = allAccounts.iterator();
             while (i.hasNext()) {
-                RpAccount a = (RpAccount) i.next();
+                RpAccount a = i.next();
                 if (!accounts.contains(a)) {
                     accounts.add(a);
                 }
@@ -140,7 +140,7 @@ public class RpUser {
             String reorderedAccounts = "";
             i = accounts.iterator();
             while (i.hasNext()) {
-                RpAccount a = (RpAccount) i.next();
+                RpAccount a = i.next();
                 reorderedAccounts += a.getId() + "," + a.getName() + "\n";
             }
 
@@ -154,8 +154,7 @@ public class RpUser {
         RpUser oldUser = new RpUser();
         oldUser.populateData(context);
 
-        String userFileName = Constants.REST_JSON_USER;
-        NthUtils.writeFile(context, userFileName, jsonString);
+        NthUtils.writeFile(context, Constants.REST_JSON_USER, jsonString);
         RpUser newUser = new RpUser();
         newUser.populateData(context);
 
@@ -180,9 +179,9 @@ public class RpUser {
         } else {
             //we're not dealing with new user, do a simple sync of list here
             ArrayList<RpAccount> toAppend = new ArrayList<>();
-            Iterator i = newAccts.iterator();
+            Iterator<RpAccount> i = newAccts.iterator();
             while (i.hasNext()) {
-                RpAccount a = (RpAccount) i.next();
+                RpAccount a = i.next();
                 if (!accountFound(a.getId(), oldAccts)) {
                     toAppend.add(a);
                 }
@@ -190,7 +189,7 @@ public class RpUser {
 
             i = oldAccts.iterator();
             while(i.hasNext()) {
-                RpAccount a = (RpAccount) i.next();
+                RpAccount a = i.next();
                 if (!accountFound(a.getId(), newAccts)) {
                     i.remove();
                 }
@@ -222,9 +221,9 @@ public class RpUser {
     }
 
     private RpAccount getAccount(int accountId) {
-        Iterator i = allAccounts.iterator();
+        Iterator<RpAccount> i = allAccounts.iterator();
         while (i.hasNext()) {
-            RpAccount a = (RpAccount) i.next();
+            RpAccount a = i.next();
             if (a.getId() == accountId) {
                 return a;
             }
