@@ -1096,8 +1096,6 @@ public class HistoryActivity extends AppCompatActivity {
                         RestClientService.EXTRA_STATUS_CODE, 0);
                 String statusMessage = intent.getStringExtra(
                         RestClientService.EXTRA_STATUS_DESC);
-                intent.getIntExtra(
-                        RestClientService.EXTRA_ID, 0);
                 String result = intent.getStringExtra(
                         RestClientService.EXTRA_RESULT);
 

@@ -343,7 +343,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     // Returning true for the callback URL stops the WebView from loading it, so
                     // neither the callback page nor the code is shown.
-                    if (url.startsWith("https://callback.example/oauth/callback/rpdashboard")) {
+                    if (url.startsWith(RestClientService.REDIRECT_URI)) {
                         // Parse the temp_code or error string from the URI for processing
                         if ( url.contains("code=") ) {
                             final String tempCode = getParamValue(url, "code");
@@ -369,7 +369,8 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     // Return TRUE to indicate url was handled, FALSE to NOT handle url
-                    return handled;                }
+                    return handled;
+                }
             });
 
             // Loaded only after the client is set, so the very first redirect is intercepted.

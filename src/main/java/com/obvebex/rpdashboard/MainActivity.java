@@ -1056,7 +1056,6 @@ public class MainActivity extends DrawerActivity implements
                 int statusCode = intent.getIntExtra(RestClientService.EXTRA_STATUS_CODE, 0);
                 String statusMessage = intent.getStringExtra(RestClientService.EXTRA_STATUS_DESC);
                 int extraID = intent.getIntExtra(RestClientService.EXTRA_ID, 0);
-                intent.getStringExtra(RestClientService.EXTRA_RESULT);
                 if (devMode) {
                 }
                 // A status of 0 or below means no HTTP status was delivered, since 0 is also the

@@ -101,7 +101,6 @@ public class PlanConfigActivity extends AppCompatActivity {
 
 
         Intent intent = getIntent();
-        intent.getAction();
         // Falls back to account id 0 when the extra is missing.
         accountId = intent.getIntExtra(Constants.EXTRA_ACCOUNT_ID, 0);
         account = MainActivity.getAccountById(accountId);
