@@ -130,23 +130,21 @@ public class PlanConfigActivity extends AppCompatActivity {
         editPlanFee = (EditText)findViewById(R.id.configPlanEditFee);
         editRenewDay = (EditText) findViewById(R.id.configPlanEditRenewDate);
         
-        EditText[] editAllotsArray =
+        editAllots = new EditText[]
                 {editAllotCell,
                 editAllotWifi,
                 editAllotSms,
                 editAllotSmsIntl,
                 editAllotMms,
                 editAllotData};
-        editAllots = editAllotsArray;
         
-        EditText[] editOversArray =
+        editOvers = new EditText[]
                 {editOverCell,
                 editOverWifi,
                 editOverSms,
                 editOverSmsIntl,
                 editOverMms,
                 editOverData};
-        editOvers = editOversArray;
         
         initActivity();
     }
@@ -160,14 +158,14 @@ public class PlanConfigActivity extends AppCompatActivity {
         
         // add the placeholder and custom entries
         Plan fakePlan = new Plan(PLACEHOLDER_ID, "[ Select a plan ]");
-        fakePlan.status = "active";
+        fakePlan.status = Plan.STATUS_ACTIVE;
         fakePlan.sourceId = PLACEHOLDER_ID;
         fakePlan.sortOrder = PLACEHOLDER_ID;
         // Insert position does not matter, because the list is sorted by sortOrder right after.
         // Each entry's sortOrder is set equal to its id for that sort.
         basePlans.add(0, fakePlan);
         Plan customPlan = new Plan(CUSTOM_PLAN_ID, "Custom Plan");
-        customPlan.status = "active";
+        customPlan.status = Plan.STATUS_ACTIVE;
         customPlan.sourceId = CUSTOM_PLAN_ID;
         customPlan.sortOrder = CUSTOM_PLAN_ID;
         basePlans.add(0, customPlan);
@@ -179,8 +177,8 @@ public class PlanConfigActivity extends AppCompatActivity {
             
             // Only active and grandfathered plans are offered. Any other known status is left out
             // of the dropdown.
-            if (tempPlanStatus.equals("active")
-                    || tempPlanStatus.equals("grandfathered")) {
+            if (tempPlanStatus.equals(Plan.STATUS_ACTIVE)
+                    || tempPlanStatus.equals(Plan.STATUS_GRANDFATHERED)) {
                 basePlans.add(entry.getValue());
             }
         }
@@ -278,13 +276,13 @@ public class PlanConfigActivity extends AppCompatActivity {
         if (p.sourceId == CUSTOM_PLAN_ID) {
             tempPlanName = "";
         }
-        else if (p.status.equals("grandfathered")) {
+        else if (p.status.equals(Plan.STATUS_GRANDFATHERED)) {
             tempPlanName = "* " + tempPlanName;
             
         }
 
         // if the currently set plan is configured
-        if (account.plan.status.equals("modified")
+        if (account.plan.status.equals(Plan.STATUS_MODIFIED)
                 && p.sourceId == account.plan.sourceId) {
             configuredString += " (edited)";
         }
@@ -562,7 +560,7 @@ public class PlanConfigActivity extends AppCompatActivity {
             ogPlan.desc = selectedPlan.desc;
             // Only a non-custom plan can become "modified". A custom plan keeps the status of the
             // list entry, which is "active".
-            ogPlan.status = planHasChanged ? "modified" : selectedPlan.status;
+            ogPlan.status = planHasChanged ? Plan.STATUS_MODIFIED : selectedPlan.status;
 
             ogPlan.sortOrder = newPlanSelected ? DIFF_PLAN_SORT_ORDER : selectedPlan.sortOrder;
         }
