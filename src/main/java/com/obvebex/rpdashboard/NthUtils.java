@@ -460,17 +460,17 @@ public final class NthUtils {
 	}
 	
 	static String formatOneDecimal(double rate) {
-		String sStatHitRate;
+		String sFloat;
 		// new BigDecimal(double) has scale 0 only for whole values, so 3.0 prints "3" and 3.25
 		// prints "3.3".
 		BigDecimal dec = new BigDecimal(rate);
 		if (dec.scale() > 0) {
-			sStatHitRate = String.format("%.1f", rate); // 1 decimal place
+			sFloat = String.format("%.1f", rate); // 1 decimal place
 		}
 		else {
-			sStatHitRate = String.format("%.0f", rate); // no decimal places
+			sFloat = String.format("%.0f", rate); // no decimal places
 		}
-		return sStatHitRate;
+		return sFloat;
 	}
 	
 	static String formatTwoDecimals(double rate) {
@@ -596,7 +596,7 @@ public final class NthUtils {
 		
 		// Samples the sine at offset..offset+len-1 but stores from index 0, which shifts the
 		// starting color.
-		for (int i = offset + 0; i < len + offset; i++) {
+		for (int i = offset; i < len + offset; i++) {
 			int red = (int) Math.round(Math.sin(frequency1 * i + phase1) * width + center);
 			int grn = (int) Math.round(Math.sin(frequency2 * i + phase2) * width + center);
 			int blu = (int) Math.round(Math.sin(frequency3 * i + phase3) * width + center);
