@@ -119,8 +119,8 @@ public class AlertsActivity extends AppCompatActivity {
 
         // Create a "Dummy" footer row (kluge for now) to avoid fab overlay
         ArrayList<Alert> list = alertsManager.allAlerts;
-        // The adapter inflates the footer key's view type as a blank footer, which keeps the last real row
-        // from sitting under the fab.
+        // The adapter inflates the footer key's view type as a blank footer, which keeps the last
+        // real row from sitting under the fab.
         Alert footerDummy = new Alert(Alert.KEY_FOOTER);
         // This list is the manager's own allAlerts, not a copy, so the footer is added there too.
         list.add(footerDummy);
@@ -418,8 +418,8 @@ public class AlertsActivity extends AppCompatActivity {
 
 
     /**
-     * The cell, WiFi, SMS, MMS and data keys take their default trigger from the plan's allotment. Any other
-     * key defaults to 0, and a negative allotment is clamped to 0.
+     * The cell, WiFi, SMS, MMS and data keys take their default trigger from the plan's allotment.
+     * Any other key defaults to 0, and a negative allotment is clamped to 0.
      */
     protected int getDefaultTrigger(int alertType) {
         int result = 0;

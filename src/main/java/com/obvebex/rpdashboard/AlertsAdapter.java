@@ -115,8 +115,8 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
-            // The header and footer keys both inflate the blank footer layout, and onBindViewHolder binds
-            // nothing to them.
+            // The header and footer keys both inflate the blank footer layout, and onBindViewHolder
+            // binds nothing to them.
             case Alert.KEY_HEADER:
                 // Header rows are currently not used
                 v = inflater.inflate(R.layout.listview_alerts_footer, parent, false);
@@ -305,7 +305,8 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     protected int getPosition(Alert item) {
         int result = -1;
         if (item != null) {
-            // Both contains and indexOf match through Alert.equals. A null or absent alert gives -1.
+            // Both contains and indexOf match through Alert.equals. A null or absent alert
+            // gives -1.
             if (mDataset.contains(item)) {
                 result = mDataset.indexOf(item);
             }

@@ -340,8 +340,8 @@ public class MainActivity extends DrawerActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         loadAppState(); // RpUserId might have changed
         switch (requestCode) {
-            // REQUEST_LOGIN comes from startLoginActivity and schedules auto-sync only after a successful
-            // login with a user id.
+            // REQUEST_LOGIN comes from startLoginActivity and schedules auto-sync only after a
+            // successful login with a user id.
             case REQUEST_LOGIN:
                 if (resultCode == RESULT_OK && rpUserId != 0) {
                     updateAutoSync();
@@ -360,8 +360,8 @@ public class MainActivity extends DrawerActivity implements
                 }
                 break;
             case REQUEST_CONFIGURE_PLAN:
-                // REQUEST_CONFIGURE_PLAN comes from startConfigPlanActivity, and pages are rebuilt only when the
-                // result is OK.
+                // REQUEST_CONFIGURE_PLAN comes from startConfigPlanActivity, and pages are rebuilt
+                // only when the result is OK.
                 if (resultCode == RESULT_OK)
                     initPages();
                 break;
